@@ -1,0 +1,94 @@
+package com.telralia.gui.frame;
+
+import com.telralia.BDRC_API;
+import com.telralia.BDRC_DialogState;
+import com.telralia.BDRC_State;
+import com.telralia.CloudAuthInfoInterface;
+import com.telralia.gui.BDRC_BrowserAuthInfo;
+import com.telralia.gui.BDRC_BrowserUtility;
+import com.telralia.gui.BDRC_FileBrowserWithLoginInterface;
+import com.telralia.gui.BDRC_ObjectFilter;
+import com.telralia.gui.panel.BDRC_LoginPanel;
+
+import javax.swing.Box;
+
+/**
+ * A BDRC_FileBrowser that adds a login panel if the user isn't logged in
+ * See BDRC_FileBrowserWithLoginInterface for descriptions of the interface functions
+ */
+public class BDRC_FileBrowserWithLoginInternalFrame extends BDRC_FileBrowserInternalFrame  implements BDRC_FileBrowserWithLoginInterface {
+	private BDRC_LoginPanel loginPanel;
+	private BDRC_BrowserAuthInfo authInfo;
+	private Box parentPanel;  // the top level panel
+
+	/**
+	 * Create a new BDRC_FileBrowser.  Call this on the UI thread of your app.  There should
+	 * only be one BDRC_State object for a given App.
+	 * @param browserInfo populated with user info such as login token
+	 * @param state the persistent app state
+	 * @param dState the dialog state
+	 * @param filter -- used to disable certain display entries
+	 */
+	public BDRC_FileBrowserWithLoginInternalFrame(BDRC_BrowserAuthInfo browserInfo, BDRC_State state, BDRC_DialogState dState, BDRC_ObjectFilter filter) {
+		super(browserInfo, state, dState, filter);		
+	}
+
+	@Override
+	protected void initAPI(CloudAuthInfoInterface browserInfo, BDRC_State state, BDRC_DialogState dState, BDRC_ObjectFilter filter) {
+		super.initAPI(browserInfo, state, dState, filter);
+		// The cast requires callers to pass a BDRC_BrowserAuthInfo, which the constructor's
+		// parameter type ensures. authInfo is set here because initGUI, which runs later, reads
+		// it.
+		authInfo = (BDRC_BrowserAuthInfo) browserInfo;
+	}
+	
+	@Override
+	protected void initGUI() {
+		super.initGUI();
+		loginPanel = new BDRC_LoginPanel(authInfo, this);
+		// A null or empty JWT counts as logged out, so only the login panel shows until
+		// doLogin(true) swaps the two panels.
+		boolean isAuthed = authInfo.getJWT() != null && !authInfo.getJWT().isEmpty();
+		browsingPanel.setVisible(isAuthed);
+		loginPanel.setVisible(!isAuthed);
+		parentPanel = BDRC_BrowserUtility.makeVBox(loginPanel, browsingPanel);
+	}
+	
+	@Override
+	protected void finishGUI() {
+		// Only parentPanel is added, since it already holds both the login and browsing panels.
+		addComponentsToGUI(parentPanel);
+		browsingPanel.updateSelections();   // Now the list entries are ready to view
+	}
+	
+	/**
+	 * Called when the login panel is done.  On success, the browsing panel replaces the login panel.
+	 * The BDRC_LoginPanel is responsible for getting username,password from user, and getting back a JWT
+	 * @param success whether the login succeeded
+	 */
+	public void doLogin(boolean success) {
+		if (success) {
+			// Send the login request to the BDRC web URL
+			BDRC_API api = new BDRC_API(authInfo, bdrcState);
+			String url = authInfo.getBDRC_Web_URL();
+			BDRC_API.RequestTypes type = BDRC_API.RequestTypes.login;
+			api.executeGet(type, url);
+			browsingPanel.setVisible(true);
+			loginPanel.setVisible(false);
+			// Now update the GUI
+			bdrcState.fetchUserOrganizations(authInfo);
+			browsingPanel.updateGUI();
+			browsingPanel.updateSelections();
+			
+			repaint();
+			
+		} 
+	}
+	
+	@Override
+	public void loginCancelled() {
+		// Cancelling the login closes the whole browser frame.
+		doCancel();
+	}
+
+}
