@@ -1642,11 +1642,11 @@ public class BDRC_API implements BDRC_Downloader {
 	}
 
 	public static String getDefaultBDRC_Web_URL() {
-		return BDRC_WEB_URL;
+		return System.getProperty("bdrc.web.url", BDRC_WEB_URL);
 	}
 
 	public static String getDefaultBDRC_API_URL() {
-		return BDRC_API_BASE_URL;
+		return System.getProperty("bdrc.api.url", BDRC_API_BASE_URL);
 	}
 
 	/**

@@ -230,7 +230,7 @@ public class BDRC_CommandLine {
     private void makeAPI() {
         authInfo = new BDRC_BrowserAuthInfo() {
             @Override
-            public File getLocalDownloadFile(AbstractBDRC_Object obj) {
+            public File getLocalDownloadFile(BDRC_File obj) {
                 return new File(BDRC_CommandLine.this.downloadFolder, obj.getName());
             }
 

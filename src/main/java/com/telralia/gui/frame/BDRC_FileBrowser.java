@@ -1,6 +1,7 @@
 package com.telralia.gui.frame;
 
 import com.telralia.BDRC_API;
+import com.telralia.BDRC_HttpResult;
 import com.telralia.BDRC_DialogState;
 import com.telralia.BDRC_State;
 import com.telralia.CloudAuthInfoInterface;
@@ -99,7 +100,7 @@ public class BDRC_FileBrowser extends JFrame implements BDRC_FileBrowserInterfac
 	public BDRC_FileBrowser(CloudAuthInfoInterface browserInfo, BDRC_DialogState dState, BDRC_ObjectFilter filter, boolean useMock) {
 		initAPI(browserInfo, (useMock ? new Mock_BDRC_State() : new BDRC_State()), dState, filter);
 		if (!useMock) {
-			BDRC_Response loginResponse = api.submitLoginRequestToCloud();
+			BDRC_HttpResult loginResponse = api.submitLoginRequestToCloud();
 			if (!loginResponse.success) {
 				System.exit(0);
 			}

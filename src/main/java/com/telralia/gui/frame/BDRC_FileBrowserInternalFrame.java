@@ -1,6 +1,7 @@
 package com.telralia.gui.frame;
 
 import com.telralia.BDRC_API;
+import com.telralia.BDRC_HttpResult;
 import com.telralia.BDRC_DialogState;
 import com.telralia.BDRC_State;
 import com.telralia.CloudAuthInfoInterface;
@@ -37,7 +38,7 @@ public class BDRC_FileBrowserInternalFrame extends JInternalFrame implements BDR
 	 */
 	public BDRC_FileBrowserInternalFrame(CloudAuthInfoInterface browserInfo, BDRC_DialogState dState, BDRC_ObjectFilter filter) {
 		initAPI(browserInfo, new BDRC_State(), dState, filter);
-		BDRC_Response loginResponse = api.submitLoginRequestToCloud();
+		BDRC_HttpResult loginResponse = api.submitLoginRequestToCloud();
 		if (loginResponse.success) {
 			bdrcState.fetchUserOrganizations(browserInfo);
 		}

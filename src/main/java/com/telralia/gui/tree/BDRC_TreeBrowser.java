@@ -1,6 +1,7 @@
 package com.telralia.gui.tree;
 
 import com.telralia.BDRC_API;
+import com.telralia.BDRC_HttpResult;
 import com.telralia.BDRC_State;
 import com.telralia.comms.BDRC_Response;
 import com.telralia.gui.BDRC_BrowserAuthInfo;
@@ -92,7 +93,7 @@ public class BDRC_TreeBrowser extends JFrame implements BDRC_TreeBrowserInterfac
         bdrcState = useMock ? new Mock_BDRC_State() : new BDRC_State();
         api = new BDRC_API(info, bdrcState);
         if (!useMock) {
-            BDRC_Response response = api.submitLoginRequestToCloud();
+            BDRC_HttpResult response = api.submitLoginRequestToCloud();
             if (!response.success) {
                 System.exit(0);
             }
