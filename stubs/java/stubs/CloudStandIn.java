@@ -667,6 +667,6 @@ public class CloudStandIn {
 	}
 
 	private static String decode(String s) {
-		return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
+		return URLDecoder.decode(s, StandardCharsets.UTF_8);
 	}
 }

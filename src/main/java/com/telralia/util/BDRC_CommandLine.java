@@ -101,6 +101,8 @@ public class BDRC_CommandLine {
             return;
         }
 
+        // fetch contents of the selected organization
+        bdrcState.setSelectedOrganization(organization, authInfo, false);
         String parentVal = valuesMap.get("-project");
         if (parentVal.isEmpty()) {
             parentVal = valuesMap.get("-workflow");
@@ -118,8 +120,6 @@ public class BDRC_CommandLine {
                 }
             }
         } else {
-            // fetch contents of the selected organization
-            bdrcState.setSelectedOrganization(organization, authInfo, false);
             project = organization.findProjectWithId(parentVal);
             if (project == null) {
                 for (BDRC_Project proj : organization.getProjects()) {
@@ -189,7 +189,7 @@ public class BDRC_CommandLine {
             }
         }
         file = paths.get(paths.size() - 1);
-        BDRC_File bdrcFile = organization.findFileWithId(holder, file);
+        BDRC_File bdrcFile = (holder == null) ? null : organization.findFileWithId(holder, file);
         if (bdrcFile == null && holder != null) {
             for (AbstractBDRC_Object obj : holder.getAllFilesAndFolders()) {
                 if (obj.isFile() && obj.getName().equals(file)) {
@@ -222,7 +222,8 @@ public class BDRC_CommandLine {
             System.out.println("File to be uploaded does not exist\n" + uploadFile.getAbsolutePath());
             return;
         }
-        String filepath = valuesMap.get("-folder");
+        String folder = valuesMap.get("-folder");
+        String filepath = folder.isEmpty() ? uploadFile.getName() : folder + "/" + uploadFile.getName();
         AbstractBDRC_Object parentObj = (project == null ? workflow : project);
         api.uploadFile(uploadFile, filepath, parentObj, false);
     }
