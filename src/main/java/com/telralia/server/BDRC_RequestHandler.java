@@ -3,6 +3,7 @@ package com.telralia.server;
 import com.telralia.BDRC_API;
 import com.telralia.BDRC_State;
 import com.telralia.gui.BDRC_BrowserAuthInfo;
+import com.telralia.model.AbstractBDRC_Object;
 import com.telralia.model.BDRC_Folder;
 import com.telralia.model.BDRC_Organization;
 import com.telralia.model.BDRC_Project;
@@ -55,6 +56,9 @@ public class BDRC_RequestHandler {
 		JSONObject response = null;
 
 		String operation = intent;
+		if (!"login".equals(operation) && new RequestInfo(request).organization == null) {
+			return createResponse(request); // unknown organization
+		}
 
 		switch (operation) {
 		case "login":
@@ -256,7 +260,8 @@ public class BDRC_RequestHandler {
 			return existingResult;
 		}
 
-		File file = api.submitDownloadRequest(reqInfo.fileId, name).downloadedFile;
+		String url = api.submitDownloadRequest(reqInfo.fileId, name).presignedDownloadURL;
+		File file = api.submitPresignedUrlRequest(url, name).downloadedFile;
 		JSONObject result = createResponse(request);
 		success = (file != null && file.exists());
 		if (success) {
@@ -287,6 +292,15 @@ public class BDRC_RequestHandler {
 		RequestInfo reqInfo = new RequestInfo(request);
 		BDRC_API api = createBDRC_API();
 		JSONObject result = createResponse(request);
+		File file = new File(reqInfo.fileToUpload);
+		AbstractBDRC_Object parent = reqInfo.projectId.isEmpty() ? reqInfo.organization.findWorkflowWithId(reqInfo.workflowId)
+				: reqInfo.organization.findProjectWithId(reqInfo.projectId);
+		String filepath = reqInfo.folderPath.isEmpty() ? file.getName() : reqInfo.folderPath + "/" + file.getName();
+		try {
+			result.put("success", parent != null && api.uploadFile(file, filepath, parent, false).success);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 		return result;
 	}
 
