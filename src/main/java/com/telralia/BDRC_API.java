@@ -1003,7 +1003,7 @@ public class BDRC_API implements BDRC_Downloader {
 
 	protected BDRC_HttpResult submitDownloadImagesRequest(String cvwId,
 			int eventId, String fileName) {
-		Map<Integer, String> map = BDRC_State.presignedDownloadURLs.get(cvwId);
+		Map<Integer, String> map = BDRC_State.getPresignedDownloadURLs(cvwId);
 		if (map != null) {
 			String url = map.get(eventId);
 			if (url != null) {
@@ -1073,7 +1073,7 @@ public class BDRC_API implements BDRC_Downloader {
 			int numPerRequest = 50;
 			for (int ct = 0; ct < numEvents; ct += numPerRequest) {
 				List<Integer> evts = new ArrayList<Integer>();
-				for (int i = ct; i < ct + numPerRequest && ct < numEvents; i++) {
+				for (int i = ct; i < ct + numPerRequest && i < numEvents; i++) {
 					evts.add(i);
 				}
 				JSONObject json = new JSONObject();
@@ -1565,9 +1565,7 @@ public class BDRC_API implements BDRC_Downloader {
 				// delete the incomplete file objects on the server if it has
 				// actually been uploaded
 				int index = filepath.lastIndexOf("/");
-				if (index > 0) {
-					filepath = filepath.substring(0, index);
-				}
+				filepath = (index > 0) ? filepath.substring(0, index) : "";
 				BDRC_HttpResult result = this
 						.submitFileExplorerRequest(orgId, parentId, filepath,
 								parentIsProject, false, true, 1, false);
