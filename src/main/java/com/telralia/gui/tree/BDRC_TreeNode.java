@@ -145,6 +145,9 @@ public class BDRC_TreeNode extends DefaultMutableTreeNode {
                     if (!bdrcObj.isFile()) {
                         parent.updateMessage(bdrcObj.getName() + " fetched");
                     }
+                    if (inThread) {
+                        parent.childrenFetched(thisNode);
+                    }
                 }
             }
         };

@@ -10,6 +10,7 @@ import javax.swing.BoxLayout;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultTreeModel;
@@ -120,6 +121,18 @@ public class BDRC_TreePanel extends JPanel implements TreeSelectionListener {
 	    }
 	}
 	
+	/**
+	 * Tells the tree that a node's children have been fetched, so that they show when the node
+	 * was expanded (or selected) before the fetch ended.
+	 */
+	public void childrenFetched(final BDRC_TreeNode node) {
+		SwingUtilities.invokeLater(() -> {
+			TreePath[] selected = bdrcTree.getSelectionPaths();
+			((DefaultTreeModel) bdrcTree.getModel()).nodeStructureChanged(node);
+			bdrcTree.setSelectionPaths(selected);
+		});
+	}
+
 	public BDRC_API getAPI() {
 		return browser.getAPI();
 	}
