@@ -235,5 +235,6 @@ public class BDRC_TreeNode extends DefaultMutableTreeNode {
      */
     public void addChild(BDRC_TreeNode node) {
         bdrcChildren.add(node);
+        node.setParent(this);
     }
 }

@@ -126,11 +126,7 @@ public class BDRC_TreePanel extends JPanel implements TreeSelectionListener {
 	 * was expanded (or selected) before the fetch ended.
 	 */
 	public void childrenFetched(final BDRC_TreeNode node) {
-		SwingUtilities.invokeLater(() -> {
-			TreePath[] selected = bdrcTree.getSelectionPaths();
-			((DefaultTreeModel) bdrcTree.getModel()).nodeStructureChanged(node);
-			bdrcTree.setSelectionPaths(selected);
-		});
+		SwingUtilities.invokeLater(() -> ((DefaultTreeModel) bdrcTree.getModel()).nodeStructureChanged(node));
 	}
 
 	public BDRC_API getAPI() {
