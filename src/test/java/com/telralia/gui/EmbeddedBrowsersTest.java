@@ -54,6 +54,20 @@ class EmbeddedBrowsersTest extends StandInTestBase {
 		return names;
 	}
 
+	/** Selecting a file prints its name, and the example's progress display shows. */
+	private static void selectionShowsProgress(Container example, String project, String file) throws Exception {
+		select(table(example, "Project"), project);
+		select(table(example, "Files"), file);
+		String out = captureOut(() -> onEdt(() -> {
+			button(example, "Select").doClick();
+			return null;
+		}));
+		assertEquals("Select " + file + "\n", out);
+		BDRC_ProgressPanel progress = find(example, BDRC_ProgressPanel.class, p -> true);
+		waitFor(progress::isVisible);
+		assertTrue(progress.isVisible());
+	}
+
 	private static void dispose(JFrame frame) {
 		onEdt(() -> {
 			frame.dispose();
@@ -80,16 +94,7 @@ class EmbeddedBrowsersTest extends StandInTestBase {
 		BDRC_InternalFrameExample example = onEdt(BDRC_InternalFrameExample::new);
 		signIn(example);
 		assertEquals(List.of("Northwind Lab", "Southside Core"), organizations(example));
-		select(table(example, "Project"), "Alpha Study");
-		select(table(example, "Files"), "readme.txt");
-		String out = captureOut(() -> onEdt(() -> {
-			button(example, "Select").doClick();
-			return null;
-		}));
-		assertEquals("Select readme.txt\n", out);
-		BDRC_ProgressPanel progress = find(example, BDRC_ProgressPanel.class, p -> true);
-		waitFor(progress::isVisible);
-		assertTrue(progress.isVisible());
+		selectionShowsProgress(example, "Alpha Study", "readme.txt");
 		dispose(example);
 	}
 
@@ -99,16 +104,7 @@ class EmbeddedBrowsersTest extends StandInTestBase {
 				new BDRC_State(), dState, dState::canSelect));
 		String login = captureOut(() -> signIn(example));
 		assertEquals("login true\n", login);
-		select(table(example, "Project"), "Beta Imaging");
-		select(table(example, "Files"), "scan.tif");
-		String out = captureOut(() -> onEdt(() -> {
-			button(example, "Select").doClick();
-			return null;
-		}));
-		assertEquals("Select scan.tif\n", out);
-		BDRC_ProgressPanel progress = find(example, BDRC_ProgressPanel.class, p -> true);
-		waitFor(progress::isVisible);
-		assertTrue(progress.isVisible());
+		selectionShowsProgress(example, "Beta Imaging", "scan.tif");
 		dispose(example);
 	}
 }

@@ -1,5 +1,6 @@
 package com.telralia.gui;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.telralia.gui.auth.BDRC_AuthUtility;
@@ -35,12 +36,12 @@ public class GuiTestSupport {
 
 	public static <T extends Component> T find(Container root, Class<T> type, Predicate<T> test) {
 		List<T> found = findAll(root, type, test);
-		assertNotNull(found.isEmpty() ? null : found, "no " + type.getSimpleName() + " found");
+		assertFalse(found.isEmpty(), "no " + type.getSimpleName() + " found");
 		return found.get(0);
 	}
 
 	public static AbstractButton button(Container root, String text) {
-		return find(root, AbstractButton.class, b -> text.equals(b.getText()) && b.isShowing() == b.isShowing());
+		return find(root, AbstractButton.class, b -> text.equals(b.getText()));
 	}
 
 	public static JTable table(Container root, String name) {

@@ -101,7 +101,7 @@ class LoginDialogsTest extends StandInTestBase {
 		JComboBox<?> orgs = find(frame, JComboBox.class, c -> true);
 		assertEquals(2, orgs.getItemCount());
 		assertEquals("Northwind Lab", orgs.getItemAt(0).toString());
-		assertTrue(find(frame, JLabel.class, l -> "ada@example.com".equals(l.getText())) != null);
+		find(frame, JLabel.class, l -> "ada@example.com".equals(l.getText()));
 		onEdt(() -> {
 			frame.dispose();
 			return null;
