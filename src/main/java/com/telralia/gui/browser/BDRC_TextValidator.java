@@ -13,13 +13,13 @@ import javax.swing.text.JTextComponent;
  */
 public class BDRC_TextValidator implements KeyListener, FocusListener {
 
-	public static final String INVALID_CHARS = "\\/:*?\"<>|";
+	private static final String INVALID_CHARS = "\\/:*?\"<>|";
 
-	public static boolean isValidChar(char c) {
+	private static boolean isValidChar(char c) {
 		return c >= ' ' && c != 127 && INVALID_CHARS.indexOf(c) < 0;
 	}
 
-	public static String removeInvalidChars(String text) {
+	private static String removeInvalidChars(String text) {
 		StringBuilder builder = new StringBuilder();
 		for (char c : text.toCharArray()) {
 			if (isValidChar(c)) {
