@@ -35,6 +35,11 @@ class ApiListingTest extends StandInTestBase {
 		// the published, not completed workflow of the project is kept, the completed one is not
 		assertEquals("[Alpha Staining]", project.getWorkflows().toString());
 		assertEquals("[Lab Intake]", org.getWorkflows().toString());
+		// only the groups the user belongs to are kept
+		assertTrue(state.submitOrganizationsGroupsRequest(api, "1"));
+		assertEquals("[Cytometry]", org.getGroups().toString());
+		api.submitOrganizationFilesRequest("1");
+		assertEquals("[intake.csv]", org.findWorkflowWithId("32").getFiles().toString());
 
 		state.setSelectedProject(project, authInfo);
 		// three root files arrive on two pages of two
