@@ -45,7 +45,7 @@ public class BDRC_AuthUtility {
 		this.authInfo = authInfo;
 	}
 
-	public static String getPortalLoginURL() {
+	private static String getPortalLoginURL() {
 		return System.getProperty("bdrc.portal.url", PORTAL_LOGIN_URL);
 	}
 
