@@ -319,7 +319,8 @@ public class CloudStandIn {
 		if (p[0].equals("groups") && p.length >= 4) {
 			boolean isProject = p[2].equals("projects");
 			JSONObject parent = find(isProject ? projects : workflows, parseId(p[3]));
-			if (parent == null || !inOrganization(userId, parent.getInt("organization_id"))) {
+			if (parent == null || parent.getInt("group_id") != parseId(p[1])
+					|| !inOrganization(userId, parent.getInt("organization_id"))) {
 				return error(404, "Not found");
 			}
 			if (p.length == 4 && method.equals("DELETE")) {

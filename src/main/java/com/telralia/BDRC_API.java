@@ -848,6 +848,7 @@ public class BDRC_API implements BDRC_Downloader {
 			return folder;
 		}
 		folder.clearChildren();
+		currentOrganizationId = org1.getId();
 		// fetch subFolders and files for this folder
 		boolean success = false;
 		// first fetch sub-folders, if any
@@ -1567,7 +1568,7 @@ public class BDRC_API implements BDRC_Downloader {
 				int index = filepath.lastIndexOf("/");
 				filepath = (index > 0) ? filepath.substring(0, index) : "";
 				BDRC_HttpResult result = this
-						.submitFileExplorerRequest(orgId, parentId, filepath,
+						.submitFileExplorerRequest(parentIsProject ? orgId : groupId, parentId, filepath,
 								parentIsProject, false, true, 1, false);
 				Map<String, String> map = new HashMap<String, String>();
 				while (result != null) {

@@ -18,6 +18,7 @@ import com.telralia.model.BDRC_Folder;
 import com.telralia.model.BDRC_ImageFile;
 import com.telralia.model.BDRC_Organization;
 import com.telralia.model.BDRC_Project;
+import com.telralia.model.BDRC_Workflow;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -79,15 +80,6 @@ class ApiLibraryTest extends StandInTestBase {
 		public boolean isCancelled() { return ++asked > cancelAfter; }
 	}
 
-	private Map<String, String> incompleteFiles(String path) {
-		Map<String, String> map = new HashMap<>();
-		BDRC_HttpResult result = api.submitFileExplorerRequest("1", "11", path, true, false, true, 1, false);
-		for (; result != null; result = result.next) {
-			new com.telralia.comms.BDRC_JSONResponseParser(api, result).getIncompleteFiles(map);
-		}
-		return map;
-	}
-
 	@Test
 	void logoutForgetsTokenAndOrganizationsAndLaterRequestsAreRefused() {
 		assertTrue(api.submitLogoutRequest().success);
@@ -100,17 +92,18 @@ class ApiLibraryTest extends StandInTestBase {
 	}
 
 	@Test
-	void downloadsAListAndAFolderNotYetLoaded() throws Exception {
+	void downloadsAListAndASubFolderNotYetLoaded() throws Exception {
 		BDRC_Response response = api.downloadFiles(new ArrayList<>(project.getFiles()));
 		assertTrue(response.success);
 		assertEquals(3, response.downloadedFiles.size());
 		assertEquals("Alpha Study notes\n", Files.readString(dir.resolve("readme.txt")));
 
-		BDRC_Folder plates = project.findFolderOnPath("Plates");
-		assertFalse(plates.isLoaded());
-		response = api.downloadFiles(plates);
-		assertEquals(2, response.downloadedFiles.size());
-		assertEquals("FCS3.1 plate two\n", Files.readString(dir.resolve("plate2.fcs")));
+		state.setSelectedFileOrFolder(project.findFolderOnPath("Plates"), authInfo);
+		BDRC_Folder day2 = project.findFolderOnPath("Plates/Day 2");
+		assertFalse(day2.isLoaded());
+		response = api.downloadFiles(day2);
+		assertEquals(1, response.downloadedFiles.size());
+		assertEquals("FCS3.1 day two tube A\n", Files.readString(dir.resolve("tube A.fcs")));
 	}
 
 	@Test
@@ -150,10 +143,16 @@ class ApiLibraryTest extends StandInTestBase {
 		Recorder monitor = new Recorder();
 		monitor.cancelAfter = 2; // the first chunk goes, the second is cancelled
 		api.setUploadMonitor(monitor);
-		BDRC_Response response = api.uploadFile(local.toFile(), "part.fcs", project, false);
+		state.setSelectedOrganization(state.findOrganization("2"), authInfo);
+		BDRC_Workflow workflow = state.findOrganization("2").findWorkflowWithId("35");
+		BDRC_Response response = api.uploadFile(local.toFile(), "part.fcs", workflow, false);
 		assertEquals(720, response.responseCode);
 		assertEquals("Incomplete upload of file part.fcs deleted on the server.", response.responseMsg);
-		assertTrue(incompleteFiles("").isEmpty());
+		Map<String, String> incomplete = new HashMap<>();
+		BDRC_HttpResult result = api.submitFileExplorerRequest("3", "35", "", false, false, true, 1, true);
+		new com.telralia.comms.BDRC_JSONResponseParser(api, result).getIncompleteFiles(incomplete);
+		assertTrue(result.success);
+		assertTrue(incomplete.isEmpty());
 	}
 
 	@Test

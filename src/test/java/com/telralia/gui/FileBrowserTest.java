@@ -94,6 +94,20 @@ class FileBrowserTest extends StandInTestBase {
 	}
 
 	@Test
+	void addsFromAWorkflowWithNoProject() {
+		browser = open(GuiTestSupport.signedIn(), BDRC_DialogState.makeAddDialogState("Add"), false);
+		select(table(browser, "Workflow"), "Lab Intake");
+		JTable files = table(browser, "Files");
+		assertEquals(List.of("intake.csv", "Batch 1"), rows(files));
+		select(files, "intake.csv");
+		String out = captureOut(() -> onEdt(() -> {
+			button(browser, "Add").doClick();
+			return null;
+		}));
+		assertEquals("Add intake.csv\n", out);
+	}
+
+	@Test
 	void saveModeCreatesAFolderAndSavesIntoIt() throws Exception {
 		browser = open(new BDRC_BrowserAuthInfo(), BDRC_DialogState.makeSaveDialogState("Save"), true);
 		JTable projects = table(browser, "Project");

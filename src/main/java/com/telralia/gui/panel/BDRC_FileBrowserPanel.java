@@ -581,8 +581,8 @@ public class BDRC_FileBrowserPanel extends JPanel implements PropertyChangeListe
                     if (bdrcState.getSelectedWorkflow() != null) {
                         foldersModel.refresh(new ArrayList(bdrcState.getSelectedWorkflow().getFilesAndFolders()));
                         AbstractBDRC_Object parentObj = bdrcState.getSelectedWorkflow().getParent();
-                        if (parentObj != bdrcState.getSelectedProject()) {
-                            // Clears the selected project when the chosen workflow belongs to a
+                        if (bdrcState.getSelectedProject() != null && parentObj != bdrcState.getSelectedProject()) {
+                            // Clears the selected project, if any, when the chosen workflow belongs to a
                             // different parent, so the project and workflow selections never
                             // disagree.
                             selectBDRCObjects("projects", null, null);
