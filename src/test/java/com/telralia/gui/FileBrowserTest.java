@@ -61,6 +61,14 @@ class FileBrowserTest extends StandInTestBase {
 		});
 	}
 
+	/** Clicks Add and answers what it printed. */
+	private String clickAdd() {
+		return captureOut(() -> onEdt(() -> {
+			button(browser, "Add").doClick();
+			return null;
+		}));
+	}
+
 	@Test
 	void browsesIntoFoldersFiltersAndAdds() {
 		browser = open(GuiTestSupport.signedIn(), BDRC_DialogState.makeAddDialogState("Add"), false);
@@ -86,11 +94,7 @@ class FileBrowserTest extends StandInTestBase {
 			return null;
 		});
 		select(files, "tube A.fcs");
-		String out = captureOut(() -> onEdt(() -> {
-			button(browser, "Add").doClick();
-			return null;
-		}));
-		assertEquals("Add tube A.fcs\n", out);
+		assertEquals("Add tube A.fcs\n", clickAdd());
 	}
 
 	@Test
@@ -100,11 +104,7 @@ class FileBrowserTest extends StandInTestBase {
 		JTable files = table(browser, "Files");
 		assertEquals(List.of("intake.csv", "Batch 1"), rows(files));
 		select(files, "intake.csv");
-		String out = captureOut(() -> onEdt(() -> {
-			button(browser, "Add").doClick();
-			return null;
-		}));
-		assertEquals("Add intake.csv\n", out);
+		assertEquals("Add intake.csv\n", clickAdd());
 	}
 
 	@Test
