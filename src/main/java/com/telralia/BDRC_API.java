@@ -1428,6 +1428,7 @@ public class BDRC_API implements BDRC_Downloader {
 				imageFile.getCvwFileId(), eventId, imageFile.getName());
 		if (result.downloadedFile != null) {
 			result.downloadedFile = moveFile(imageFile, result.downloadedFile);
+			result.success = (result.downloadedFile != null);
 		}
 		result.timeToExecuteMs = (System.currentTimeMillis() - start);
 		return result;
@@ -1453,7 +1454,7 @@ public class BDRC_API implements BDRC_Downloader {
 			this.authInfo.setCloudErrorInfo("" + 996, msg2, "", msg1);
 			// the move failed, so delete the temp file
 			downloadedFile.delete();
-			return downloadedFile;
+			return null;
 		}
 	}
 
@@ -1705,6 +1706,9 @@ public class BDRC_API implements BDRC_Downloader {
 		BDRC_File existingFile;
 		if (parentObj == null) {
 			parentObj = this.fetchToParent(file);
+			if (parentObj == null) {
+				return null;
+			}
 			file.setParent(parentObj);
 			existingFile = ((BDRC_FileFolderHolder) parentObj)
 					.getFileWithName(file.getName());

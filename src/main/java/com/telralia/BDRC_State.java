@@ -60,12 +60,13 @@ public class BDRC_State {
 				
 				fetchOrganizations(authInfo);
 		} catch (Exception e) {
-			// TODO - need to communicate failure to caller for dialog display
 			e.printStackTrace();
+			result = new BDRC_HttpResult(BDRC_API.RequestTypes.SESSION);
+			result.errorMessage = e.toString();
 		}
 		
-		// Result is null when a user was already set or when an exception was caught, so callers
-		// cannot tell success from skipped work by the return value alone.
+		// Result is null when a user was already set and the organizations were fetched; a caught
+		// exception gives a result with success false and the error message.
 		return result;
 	}
 

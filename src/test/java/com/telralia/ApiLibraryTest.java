@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telralia.comms.BDRC_ChunkedUploader;
+import com.telralia.comms.BDRC_JSONResponseParser;
 import com.telralia.comms.BDRC_DownloadMonitorInterface;
 import com.telralia.comms.BDRC_Response;
 import com.telralia.comms.BDRC_UploadMonitorInterface;
@@ -19,6 +20,7 @@ import com.telralia.model.BDRC_ImageFile;
 import com.telralia.model.BDRC_Organization;
 import com.telralia.model.BDRC_Project;
 import com.telralia.model.BDRC_Workflow;
+import com.telralia.model.SimpleBDRC_File;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,7 +30,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -104,6 +108,13 @@ class ApiLibraryTest extends StandInTestBase {
 		response = api.downloadFiles(day2);
 		assertEquals(1, response.downloadedFiles.size());
 		assertEquals("FCS3.1 day two tube A\n", Files.readString(dir.resolve("tube A.fcs")));
+
+		// a folder of the file's name stands in the download folder: the file can't be placed
+		Files.delete(dir.resolve("readme.txt"));
+		Files.createDirectories(dir.resolve("readme.txt").resolve("kept"));
+		response = api.downloadFile(project.getFileWithName("readme.txt"));
+		assertFalse(response.success);
+		assertEquals(991, response.responseCode);
 	}
 
 	@Test
@@ -134,6 +145,74 @@ class ApiLibraryTest extends StandInTestBase {
 		Files.delete(local);
 		api.downloadFile(uploaded);
 		assertEquals("0123456789", Files.readString(local));
+		assertNull(api.getMostRecentFileVersion(new SimpleBDRC_File(null, "new.fcs", "1", "1", "99", "")));
+	}
+
+	@Test
+	void uploadEndsWhenAChunkCannotBeSent() throws Exception {
+		BDRC_ChunkedUploader.chunkSize = 4;
+		Path local = Files.writeString(dir.resolve("gone.fcs"), "0123456789");
+		BDRC_Workflow workflow = org.findWorkflowWithId("32");
+		Recorder monitor = new Recorder() {
+			@Override
+			public void chunkUploaded(int chunk) {
+				super.chunkUploaded(chunk);
+				api.submitWorkflowDeleteRequest(workflow); // the workflow goes while its file uploads
+			}
+		};
+		api.setUploadMonitor(monitor);
+		BDRC_Response response = api.uploadFile(local.toFile(), "gone.fcs", workflow, false);
+		assertEquals(404, response.responseCode);
+		assertEquals(List.of("start 2", "chunk 1", "done false"), monitor.events);
+	}
+
+	@Test
+	void aChunkThatTimesOutIsSentAgainWithALongerTimeout() throws Exception {
+		CountDownLatch stalled = new CountDownLatch(1);
+		BDRC_BrowserAuthInfo slow = new BDRC_BrowserAuthInfo() {
+			@Override
+			public void requestExecuted(JSONObject request, String response, long mS) {
+				if ("uploadGET".equals(request.optString("type")) && stalled.getCount() > 0) {
+					// the stand-in stalls for a second, so this chunk's PUT times out
+					new Thread(() -> {
+						synchronized (standIn) {
+							stalled.countDown();
+							try { Thread.sleep(1000); } catch (InterruptedException e) { }
+						}
+					}).start();
+					try { stalled.await(); } catch (InterruptedException e) { }
+				}
+			}
+		};
+		slow.setConnectionTimeout(300);
+		Path local = Files.writeString(dir.resolve("slow.fcs"), "0123456789");
+		BDRC_Response response = new BDRC_API(slow, state).uploadFile(local.toFile(), "slow.fcs", project, false);
+		assertTrue(response.success, response.responseMsg);
+		assertEquals(450, slow.getConnectionTimeout());
+	}
+
+	@Test
+	void parserSkipsAGroupWithoutRelationshipsAndAFileItCannotRead() {
+		BDRC_HttpResult groups = api.submitOrganizationsGroupsRequest("1");
+		JSONArray data = new JSONArray().put(new JSONObject().put("type", "groups").put("id", "9"));
+		groups.responseJSON.getJSONArray("data").forEach(data::put);
+		groups.responseJSON.put("data", data);
+		org.getGroups().clear();
+		new BDRC_JSONResponseParser(api, groups).parseOrgGroupsResponseJSON();
+		assertEquals("[Cytometry]", org.getGroups().toString());
+
+		BDRC_HttpResult files = api.submitOrganizationFilesRequest("1");
+		JSONObject intake = null;
+		for (Object o : files.responseJSON.getJSONArray("data")) {
+			if (((JSONObject) o).getJSONObject("attributes").getString("filename").equals("intake.csv")) intake = (JSONObject) o;
+		}
+		JSONObject unfinished = new JSONObject(intake.toString()).put("id", "998");
+		unfinished.getJSONObject("attributes").put("completed_at", JSONObject.NULL);
+		JSONObject later = new JSONObject(intake.toString()).put("id", "999");
+		later.getJSONObject("attributes").put("filename", "later.csv");
+		files.responseJSON.put("data", new JSONArray().put(unfinished).put(later));
+		new BDRC_JSONResponseParser(api, files).parseOrgFilesResponseJSON("");
+		assertEquals("[intake.csv, later.csv]", org.findWorkflowWithId("32").getFiles().toString());
 	}
 
 	@Test
@@ -150,7 +229,7 @@ class ApiLibraryTest extends StandInTestBase {
 		assertEquals("Incomplete upload of file part.fcs deleted on the server.", response.responseMsg);
 		Map<String, String> incomplete = new HashMap<>();
 		BDRC_HttpResult result = api.submitFileExplorerRequest("3", "35", "", false, false, true, 1, true);
-		new com.telralia.comms.BDRC_JSONResponseParser(api, result).getIncompleteFiles(incomplete);
+		new BDRC_JSONResponseParser(api, result).getIncompleteFiles(incomplete);
 		assertTrue(result.success);
 		assertTrue(incomplete.isEmpty());
 	}

@@ -32,6 +32,7 @@ class ApiListingTest extends StandInTestBase {
 		BDRC_Organization org = state.findOrganization("1");
 		state.setSelectedOrganization(org, authInfo);
 		BDRC_Project project = org.findProjectWithId("11");
+		assertEquals("2026-01-05T10:00:00Z", project.getCreatedAt());
 		// the published, not completed workflow of the project is kept, the completed one is not
 		assertEquals("[Alpha Staining]", project.getWorkflows().toString());
 		assertEquals("[Lab Intake]", org.getWorkflows().toString());

@@ -196,6 +196,7 @@ public class BDRC_ChunkedUploader {
 					byte[] buffer = new byte[(int) currentChunkSize];
 					stream.read(buffer);
 					boolean okToUploadChunk = true;
+					bdrcResponse.success = false;
 					// The chunk is read once, before this loop, so every retry resends the same
 					// buffer rather than reading the stream again.
 					while (okToUploadChunk && (attemptsToUpload < maxNumRetries) && (bdrcResponse.responseCode != 740)) {
@@ -243,8 +244,8 @@ public class BDRC_ChunkedUploader {
 										debugErrorResponse(con);
 									}
 									// Only responses that reach this point count as an attempt. A
-									// null GET response or an empty presigned URL breaks out
-									// without counting.
+									// null GET response or an empty presigned URL breaks out and
+									// ends the upload.
 									attemptsToUpload++;
 								} else {
 									bdrcResponse.responseCode = 998;
@@ -264,8 +265,7 @@ public class BDRC_ChunkedUploader {
 							attemptsToUpload++;
 						}
 					}		
-		    		// success is never reset between chunks. Once any chunk succeeds, it stays
-		    		// true unless a later send sets it to false.
+		    		// success is reset for each chunk, so it tells whether this chunk went.
 		    		if ((monitor != null) && bdrcResponse.success) 
 		    			monitor.chunkUploaded(chunkId);
 					if (bdrcResponse.responseCode == 403) {
@@ -285,6 +285,9 @@ public class BDRC_ChunkedUploader {
 						bdrcResponse.responseMsg = "Maximum number of attempt to uploads without success: " + attemptsToUpload; 
 						return bdrcResponse;
 					}
+					// A chunk that did not go (no usable GET response or presigned URL) ends the upload.
+					if (!bdrcResponse.success)
+						return bdrcResponse;
 				} catch (MalformedURLException e) {
 					System.out.println("BDRC_ChunkedUploader.doUpload: " + e.getMessage());
 				} catch (IOException e) {
@@ -326,9 +329,10 @@ public class BDRC_ChunkedUploader {
     /**
      * Returns the parsed JSON body. It returns null on 403, on a failed body read, or after a
      * caught exception, and the caller treats null as no usable response. A "FOUND" body sets 999
-     * and success and returns null. Errors are recorded in bdrcResponse instead of thrown.
+     * and success and returns null. Errors are recorded in bdrcResponse instead of thrown, except a
+     * timeout, which doUpload counts as an attempt.
      */
-    private JSONObject sendUploadGET(HttpsURLConnection con, BDRC_Response bdrcResponse) {   
+    private JSONObject sendUploadGET(HttpsURLConnection con, BDRC_Response bdrcResponse) throws SocketTimeoutException {   
     	CloudAuthInfoInterface authInfo = bdrcAPI.getCloudAuthInfo();
 		JSONObject responseObj = null;
 		long fileCheckStartTime = System.currentTimeMillis();
@@ -387,6 +391,8 @@ public class BDRC_ChunkedUploader {
 		} catch (UnknownHostException | SocketException e) {
 			handleException(e, con.getURL().toString(), 997, "The URL for the server is no longer valid (Unknown Host).", bdrcResponse);
 			System.out.println("BDRC_ChunkedUploader.sendUploadGET: " + e.getMessage());
+		} catch (SocketTimeoutException e) {
+			throw e; // doUpload raises the timeout and tries again
 		} catch (IOException e) {
 			handleException(e, con.getURL().toString(), 760, e.getMessage(), bdrcResponse);
 			System.out.println("BDRC_ChunkedUploader.sendUploadGET: " + e.getMessage());
@@ -425,7 +431,7 @@ public class BDRC_ChunkedUploader {
     
     /** Writes one chunk to the presigned upload URL.
      * @param con */
-    private void sendUploadPUT(HttpsURLConnection con, byte[] buffer, BDRC_Response bdrcResponse) {   
+    private void sendUploadPUT(HttpsURLConnection con, byte[] buffer, BDRC_Response bdrcResponse) throws SocketTimeoutException {   
     	CloudAuthInfoInterface authInfo = bdrcAPI.getCloudAuthInfo();
 		long startTime = System.currentTimeMillis();
 		try {
@@ -466,6 +472,8 @@ public class BDRC_ChunkedUploader {
 		} catch (UnknownHostException | SocketException e) {
 			handleException(e, con.getURL().toString(), 997, "The URL for the server is no longer valid (Unknown Host).", bdrcResponse);
 			System.out.println("BDRC_ChunkedUploader.sendUploadPUT: " + e.getMessage());
+		} catch (SocketTimeoutException e) {
+			throw e; // doUpload raises the timeout and tries again
 		} catch (IOException e) {
 			handleException(e, con.getURL().toString(), 760, e.getMessage(), bdrcResponse);
 			System.out.println("BDRC_ChunkedUploader.sendUploadPUT: " + e.getMessage());
@@ -654,10 +662,9 @@ public class BDRC_ChunkedUploader {
     private void debugErrorResponse(HttpsURLConnection con) {
         // Reads the error body for logging. Any failure while reading is caught and logged with
         // the URL.
-        BufferedReader in = new BufferedReader(new InputStreamReader(con.getErrorStream()));
         String str = "";
         String inputLine;
-        try {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getErrorStream()))) {
 			while ((inputLine = in.readLine()) != null) {
 				str += inputLine;
 			}

@@ -130,12 +130,10 @@ public class BDRC_JSONResponseParser {
                         case "groups":
                             //Prune groups where user is not a member
                             boolean isInGroup = false;
-                            JSONObject relationships = thisOne.getJSONObject("relationships");
-                            // getJSONObject throws rather than returning null when a key is
-                            // missing, so a group without relationships aborts the whole parse
-                            // instead of being skipped.
+                            JSONObject relationships = thisOne.optJSONObject("relationships");
+                            // A group without relationships or groupUsers is skipped.
                             if ((relationships == null) || relationships.toString().isEmpty()) break;
-                            JSONObject groupUsers = relationships.getJSONObject("groupUsers");
+                            JSONObject groupUsers = relationships.optJSONObject("groupUsers");
                             if ((groupUsers == null) || groupUsers.toString().isEmpty()) break;
                             JSONArray groupUsersData = groupUsers.optJSONArray("data");
                             if ((groupUsersData == null) || groupUsersData.toString().isEmpty()) break;
@@ -218,8 +216,8 @@ public class BDRC_JSONResponseParser {
                             String groupId = Integer.toString(attributes.getInt("group_id"));
                             String orgId = Integer.toString(attributes.getInt("organization_id"));
                             // Attributes are rewritten into the key names the model constructor
-                            // reads; createdAt is taken from updated_at here.
-                            attributes.put("createdAt", attributes.getString("updated_at"));
+                            // reads.
+                            attributes.put("createdAt", attributes.getString("created_at"));
                             attributes.put("createdBy", Integer.toString(attributes.getInt("created_by")));
                             attributes.put("type", "project");
                             attributes.put("id", id);
@@ -357,9 +355,9 @@ public class BDRC_JSONResponseParser {
                         String id = entry.getString("id");
                         BDRC_File existingFile = organization.findFileWithId(id);
                         if (existingFile == null) {
-                            // createFile returns null on a parse error, and addFile or setParent
-                            // then receives null.
+                            // createFile returns null on a parse error; that entry is skipped.
                             BDRC_File envoyFile = createFile(entry, organization, projOrWflowId);
+                            if (envoyFile == null) continue;
                             if (workflow != null) {
                                 workflow.addFile(envoyFile);
                                 envoyFile.setParent(workflow);
