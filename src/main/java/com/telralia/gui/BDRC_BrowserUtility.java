@@ -344,9 +344,11 @@ public class BDRC_BrowserUtility {
 		try {
 			image = ImageIO.read(new URL(imageUrl));
 			
-			int width =  Math.min(image.getWidth(), 50);
-		    int height = Math.min(image.getHeight(), 50);
-		    int diameter = Math.min(width, height);
+			// scaled evenly so that the shorter side is at most 50, and centred in the circle
+			int diameter = Math.min(Math.min(image.getWidth(), image.getHeight()), 50);
+			double scale = (double) diameter / Math.min(image.getWidth(), image.getHeight());
+			int width =  (int) (image.getWidth() * scale);
+		    int height = (int) (image.getHeight() * scale);
 		    
 		    // circular mask used to clip the avatar image
 		    BufferedImage mask = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
@@ -364,7 +366,7 @@ public class BDRC_BrowserUtility {
 		    double scaleY = (double)(height)/(image.getHeight());
 		    newXfrm.setToScale(scaleX, scaleY);
 		    g2d.setTransform(newXfrm);
-		    g2d.drawImage(image, x, y, null);
+		    g2d.drawImage(image, (int) (x / scaleX), (int) (y / scaleY), null);
 		    g2d.setTransform(saveXfrm);
 		    
 		    g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.DST_IN));

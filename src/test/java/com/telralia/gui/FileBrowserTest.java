@@ -15,6 +15,7 @@ import com.telralia.StandInTestBase;
 import com.telralia.gui.browser.BDRC_FolderBreadCrumbPanel;
 import com.telralia.gui.browser.BDRC_SearchField;
 import com.telralia.gui.frame.BDRC_FileBrowser;
+import com.telralia.model.BDRC_Folder;
 import com.telralia.util.Mock_BDRC_State;
 
 import java.awt.Window;
@@ -82,6 +83,12 @@ class FileBrowserTest extends StandInTestBase {
 		doubleClick(files, "Day 2");
 		BDRC_FolderBreadCrumbPanel crumbs = find(browser, BDRC_FolderBreadCrumbPanel.class, c -> true);
 		assertEquals("Day 2", crumbs.getLastFolder().getName());
+		BDRC_Folder loose = new BDRC_Folder(); // a folder with no parent gets a trail of its own
+		onEdt(() -> {
+			crumbs.addFolderLink(loose);
+			return null;
+		});
+		assertEquals(loose, crumbs.getLastFolder());
 		assertEquals(List.of("tube A.fcs", "Repeats"), rows(files));
 
 		onEdt(() -> {

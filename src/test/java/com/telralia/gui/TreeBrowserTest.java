@@ -6,6 +6,7 @@ import static com.telralia.gui.GuiTestSupport.onEdt;
 import static com.telralia.gui.GuiTestSupport.waitFor;
 import static com.telralia.gui.GuiTestSupport.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telralia.StandInTestBase;
@@ -17,12 +18,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JTextPane;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreeModel;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -70,6 +74,42 @@ class TreeBrowserTest extends StandInTestBase {
 			JFileChooser chooser = find(chooserDialog, JFileChooser.class, c -> true);
 			chooser.setSelectedFile(file);
 			chooser.approveSelection();
+			return null;
+		});
+	}
+
+	/** The path to the first file under the given path, loading nodes as the tree does. */
+	private static TreePath firstFile(TreeModel model, TreePath path) {
+		Object node = path.getLastPathComponent();
+		if (model.isLeaf(node)) {
+			return path;
+		}
+		for (int i = 0; i < model.getChildCount(node); i++) {
+			TreePath found = firstFile(model, path.pathByAddingChild(model.getChild(node, i)));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void mockModeAnswersADownloadItCannotMake() throws Exception {
+		BDRC_TreeBrowser browser = onEdt(() -> new BDRC_TreeBrowser(null, true));
+		JTree tree = find(browser, JTree.class, t -> true);
+		TreePath file = onEdt(() -> firstFile(tree.getModel(), new TreePath(tree.getModel().getRoot())));
+		onEdt(() -> {
+			tree.setSelectionPath(file);
+			return null;
+		});
+		choose(browser, "Download", "Choose download folder", dir.toFile());
+		// the made-up file is not on the service: the window says so instead of "... downloaded"
+		Callable<Boolean> told = () -> !GuiTestSupport.findAll(browser, JLabel.class, l -> "Presigned URL was empty".equals(l.getText())).isEmpty();
+		waitFor(told);
+		assertTrue(onEdt(told));
+		assertFalse(new File(dir.toFile(), file.getLastPathComponent().toString()).exists());
+		onEdt(() -> {
+			browser.dispose();
 			return null;
 		});
 	}

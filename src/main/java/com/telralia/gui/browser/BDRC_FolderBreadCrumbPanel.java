@@ -50,8 +50,8 @@ public class BDRC_FolderBreadCrumbPanel
         label.addMouseListener(this);      
         folders.add(label);      
         // The walk stops at the first parent that is not a folder, such as a project or workflow,
-        // so only folders get links.
-        current = current.getParent().isFolder() ? (BDRC_Folder)current.getParent() : null;
+        // or at a folder with no parent, so only folders get links.
+        current = (current.getParent() != null && current.getParent().isFolder()) ? (BDRC_Folder)current.getParent() : null;
       }
       // Labels were gathered from the deepest folder upward, so they are added in reverse.
       for (int i = folders.size() - 1; i >= 0; i--) {

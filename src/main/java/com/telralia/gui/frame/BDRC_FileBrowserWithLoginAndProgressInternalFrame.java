@@ -76,9 +76,7 @@ public class BDRC_FileBrowserWithLoginAndProgressInternalFrame extends JInternal
 
 		// now set up the frame
 		setTitle(dialogState.getTitle());
-		// This second call passes the width for both sides, so the frame starts at 800 x 800
-		// rather than the 800 x 650 set above.
-		setSize(DEFAULT_FEB_Dialog_Width, DEFAULT_FEB_Dialog_Width);
+		setSize(DEFAULT_FEB_Dialog_Width, DEFAULT_FEB_Dialog_Height);
 		setVisible(true);
 		try {
 			// Selecting the frame can be vetoed by a listener; a veto only prints a trace and

@@ -772,6 +772,7 @@ public class BDRC_FileBrowserPanel extends JPanel implements PropertyChangeListe
         // The dialog is modal, so setVisible(true) in showNewFolderDialog blocks until closeDialog
         // hides it.
         newFolderDialog.setModal(true);
+        newFolderDialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         newFolderDialog.setSize(DIALOG_WIDTH, DIALOG_HEIGHT);
         newFolderDialog.setResizable(false);
         JPanel dialogContentPane = (JPanel)newFolderDialog.getContentPane();

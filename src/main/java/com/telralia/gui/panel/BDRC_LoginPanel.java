@@ -438,9 +438,8 @@ public class BDRC_LoginPanel extends JPanel implements HyperlinkListener {
 			// network error
 			if (info.isNetworkDownError()) {
 				String msg = getNetworkDownMessage();
-				// With no dialog-state message, the user message is shown instead. A null user
-				// message would throw on trim.
-				msg = msg.isEmpty() ?info.getUserMessage() : msg; 
+				// With no dialog-state message, the user message, if any, is shown instead.
+				msg = (msg.isEmpty() && info.getUserMessage() != null) ?info.getUserMessage() : msg; 
 				if (!msg.trim().isEmpty() && !msg.startsWith("<html>")) {
 					msg = "<html><font " + errorCSS + "> " + msg
 							+ "</font></html>";

@@ -60,7 +60,7 @@ public class BDRC_TreeBrowser extends JFrame implements BDRC_TreeBrowserInterfac
 
     /**
      * With "mock" as the first argument the login dialog and cloud login are skipped and a
-     * Mock_BDRC_State is used, so authInfo stays null in that mode.
+     * Mock_BDRC_State is used; the browser then makes an auth info of its own.
      */
     public static void main(String[] args) {
         SwingUtilities.invokeLater(new Runnable() {
@@ -89,9 +89,9 @@ public class BDRC_TreeBrowser extends JFrame implements BDRC_TreeBrowserInterfac
      * a window.
      */
     public BDRC_TreeBrowser(BDRC_BrowserAuthInfo info, boolean useMock) {
-        authInfo = info;
+        authInfo = (info != null) ? info : new BDRC_BrowserAuthInfo();
         bdrcState = useMock ? new Mock_BDRC_State() : new BDRC_State();
-        api = new BDRC_API(info, bdrcState);
+        api = new BDRC_API(authInfo, bdrcState);
         if (!useMock) {
             BDRC_HttpResult response = api.submitLoginRequestToCloud();
             if (!response.success) {
@@ -156,11 +156,11 @@ public class BDRC_TreeBrowser extends JFrame implements BDRC_TreeBrowserInterfac
                 authInfo.setDownloadFolder(chooser.getSelectedFile());
                 updateMessage("Downloading " + currentSelection.getName());
                         // The download runs on the event dispatch thread, so the window blocks
-                        // until it finishes; errors appear only as the exception message in the
-                        // status label.
+                        // until it finishes; a failed download shows its message in the status
+                        // label.
                         try {
-                            api.downloadFile((BDRC_File) currentSelection);
-                            updateMessage(currentSelection.getName() + " downloaded");
+                            BDRC_Response responseDownload = api.downloadFile((BDRC_File) currentSelection);
+                            updateMessage(responseDownload.success ? currentSelection.getName() + " downloaded" : responseDownload.responseMsg);
                         } catch (Exception e) {
                             updateMessage(e.getMessage());
                         } finally {

@@ -12,6 +12,7 @@ import com.telralia.model.BDRC_Workflow;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
 
@@ -27,6 +28,7 @@ public class BDRC_TreeNode extends DefaultMutableTreeNode {
 
     private AbstractBDRC_Object bdrcObj;
     private boolean childrenFetched = false;
+    private volatile boolean fetchingInThread = false; // children being added off the event thread
     private BDRC_TreePanel parent;
     private BDRC_API api;
     private List<BDRC_TreeNode> bdrcChildren = new ArrayList<>();
@@ -69,6 +71,9 @@ public class BDRC_TreeNode extends DefaultMutableTreeNode {
             return 0;
         }
         fetchChildren(false);
+        if (fetchingInThread && SwingUtilities.isEventDispatchThread()) {
+            return 0; // the tree sees the children once childrenFetched tells it
+        }
         int count = 0;
         if (bdrcObj.isFolder()) {
             count = bdrcObj.getFilesAndFolders().size();
@@ -79,7 +84,7 @@ public class BDRC_TreeNode extends DefaultMutableTreeNode {
     /**
      * Runs at most once per node: childrenFetched is set before the work starts, so a failed fetch
      * is not retried and concurrent callers return at once. With inThread true the children are
-     * added from a background thread.
+     * added from a background thread, and the tree sees none until all are added.
      */
     public void fetchChildren(boolean inThread) {
         if (childrenFetched) {
@@ -146,6 +151,7 @@ public class BDRC_TreeNode extends DefaultMutableTreeNode {
                         parent.updateMessage(bdrcObj.getName() + " fetched");
                     }
                     if (inThread) {
+                        fetchingInThread = false;
                         parent.childrenFetched(thisNode);
                     }
                 }
@@ -157,6 +163,7 @@ public class BDRC_TreeNode extends DefaultMutableTreeNode {
         if (!inThread) {
             task.run();
         } else {
+            fetchingInThread = true;
             Thread thread = new Thread(task, "Fetching " + bdrcObj.getName());
             thread.start();
         }
