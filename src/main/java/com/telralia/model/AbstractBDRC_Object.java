@@ -206,7 +206,7 @@ public abstract class AbstractBDRC_Object {
 		name =obj.optString("name", name);
 		parentId =obj.optString("parentId", parentId);
 		// prefer "taskspaceId", fall back to "organization_id"
-		String orgId = obj.optString("taskspaceId", organizationId);
+		String orgId = obj.optString("taskspaceId", "");
 		if (orgId == null || orgId.isEmpty())
 			orgId = obj.optString("organization_id", organizationId);
 		organizationId = orgId;

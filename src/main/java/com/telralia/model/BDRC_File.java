@@ -40,10 +40,10 @@ public class BDRC_File extends AbstractBDRC_Object {
 				stepId = file.getString("stepId");
 			// The server sends the checksum as "sha512", but toJSON and fromJSON use the key
 			// "checksum".
-			checksum = file.getString("sha512");
-			mimeType = file.getString("mimeType");
-			size = file.getLong("size");
-			lastModified = file.getString("lastModified");
+			checksum = file.optString("sha512");
+			mimeType = file.optString("mimeType");
+			size = file.optLong("size");
+			lastModified = file.optString("lastModified");
 			downloadURL = file.optString("download");
 			String path = file.optString("filePath");
 			// An empty filePath falls back to "envoyPath".
@@ -173,14 +173,13 @@ public class BDRC_File extends AbstractBDRC_Object {
 	 * Return the file with the ID if it is the same file or one of its versions, null otherwise.
 	 */
 	public BDRC_File findFileWithVersion(String versionId) {
-		// A file with no id matches any versionId and is returned as itself.
+		// A file with no id matches no versionId itself.
 		if (id == null)
-			return this;
+			return null;
 		if (id.equals(versionId))
 			return this;
 		for (BDRC_File file : versions) {
-			// A version with a null id throws here.
-			if (file.getId().equals(versionId)) {
+			if (versionId != null && versionId.equals(file.getId())) {
 				return file;
 			}
 		}

@@ -270,6 +270,7 @@ public class BDRC_RequestHandler {
 				Files.move(file.toPath(), destFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				success = destFile.exists();
 			} catch (Exception e) {
+				success = false;
 
 			}
 		}

@@ -1,5 +1,7 @@
 package com.telralia.util;
 
+import com.telralia.gui.panel.BDRC_LoginPanel;
+
 /**
  * Holds user-facing messages, API and web base URLs, and the key names used when reading and
  * building JSON for the BD Research Cloud client.
@@ -82,7 +84,7 @@ public class BDRC_Constants {
 	// Web Response Codes
 	// ========================
 	public static final String NETWORK_301_ERROR_MESSAGE = "A remote resource could not be found. " +
-			"Try again, or contact <a href=\"http://vendor-support.example/support\" \" +linkCSS+ \">FlowJo Tech Support</a> " +
+			"Try again, or contact <a href=\"http://vendor-support.example/support\" " + BDRC_LoginPanel.linkCSS + ">FlowJo Tech Support</a> " +
 			"for assistance. (code 301)";
 	/**
 	 * The 400 and 401 texts are identical, so both statuses show the same credentials message.
@@ -96,13 +98,13 @@ public class BDRC_Constants {
 	 */
 	public static final String NETWORK_401_ERROR_TOO_MANY_ATTEMPTS = " You have too many failed login attempts.";
 	public static final String NETWORK_404_ERROR_MESSAGE = "A remote resource could not be found. " +
-			"Try again, or contact <a href=\"http://vendor-support.example/support\" \" +linkCSS+ \">FlowJo Tech Support</a> " +
+			"Try again, or contact <a href=\"http://vendor-support.example/support\" " + BDRC_LoginPanel.linkCSS + ">FlowJo Tech Support</a> " +
 			"for assistance. (code 404)";
 	public static final String NETWORK_500_ERROR_MESSAGE = "A remote resource could not be found. " +
-			"Try again, or contact <a href=\"http://vendor-support.example/support\" \" +linkCSS+ \">FlowJo Tech Support</a> " +
+			"Try again, or contact <a href=\"http://vendor-support.example/support\" " + BDRC_LoginPanel.linkCSS + ">FlowJo Tech Support</a> " +
 			"for assistance. (code 500)";
 	public static final String NETWORK_503_ERROR_MESSAGE = "A remote resource could not be found. " +
-			"Try again, or contact <a href=\"http://vendor-support.example/support\" \" +linkCSS+ \">FlowJo Tech Support</a> " +
+			"Try again, or contact <a href=\"http://vendor-support.example/support\" " + BDRC_LoginPanel.linkCSS + ">FlowJo Tech Support</a> " +
 			"for assistance. (code 503)";
 
 	// ===============

@@ -98,7 +98,7 @@ public class BDRC_Utility {
 			return null;
 		}
 
-		ZipFile zipFile;
+		ZipFile zipFile = null;
 		Enumeration<? extends ZipEntry> entries;
 		BufferedInputStream inputStream = null;
 		FileOutputStream outputStream = null;
@@ -157,6 +157,9 @@ public class BDRC_Utility {
 			zipFile.close();
 		} catch (Exception e) {
 			throw new Exception("BDRC_API.unzipFile: " + e.getMessage());
+		} finally {
+			if (zipFile != null)
+				zipFile.close();
 		}
 
 		return result;
