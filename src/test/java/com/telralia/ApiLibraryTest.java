@@ -7,8 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telralia.comms.BDRC_ChunkedUploader;
-import com.telralia.comms.BDRC_JSONResponseParser;
 import com.telralia.comms.BDRC_DownloadMonitorInterface;
+import com.telralia.comms.BDRC_JSONResponseParser;
 import com.telralia.comms.BDRC_Response;
 import com.telralia.comms.BDRC_UploadMonitorInterface;
 import com.telralia.comms.MultiFileDownloadMonitor;
