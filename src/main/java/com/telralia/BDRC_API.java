@@ -373,11 +373,11 @@ public class BDRC_API implements BDRC_Downloader {
 				e.printStackTrace();
 			}
 		} catch (UnknownHostException | SocketException e) {
-			this.handleException(e, url, 997,
+			this.handleException(e, url, BDRC_Response.UNKNOWN_HOST,
 					"The URL for the server is no longer valid (Unknown Host).",
 					result);
 		} catch (IOException ioe) {
-			this.handleException(ioe, url, 760, "", result);
+			this.handleException(ioe, url, BDRC_Response.IO_EXCEPTION, "", result);
 			System.out.println("IOException caught in BDRC_API.sendHttpsPUT(): "
 					+ ioe.getMessage());
 		}
@@ -482,13 +482,13 @@ public class BDRC_API implements BDRC_Downloader {
 				e.printStackTrace();
 			}
 		} catch (UnknownHostException | SocketException e) {
-			this.handleException(e, url, 997,
+			this.handleException(e, url, BDRC_Response.UNKNOWN_HOST,
 					"The URL for the server is no longer valid (Unknown Host).",
 					result);
 		} catch (FileNotFoundException e) {
-			this.handleException(e, url, 995, "File not found", result);
+			this.handleException(e, url, BDRC_Response.FILE_NOT_FOUND, "File not found", result);
 		} catch (IOException ioe) {
-			this.handleException(ioe, url, 760, "", result);
+			this.handleException(ioe, url, BDRC_Response.IO_EXCEPTION, "", result);
 			System.out.println("IOException caught in BDRC_API.sendHttpsGET(): "
 					+ ioe.getMessage());
 		}
@@ -565,11 +565,11 @@ public class BDRC_API implements BDRC_Downloader {
 			appendToUserMessage("The FlowJo Portal server is not responding properly to HTTPS requests.");
 			e.printStackTrace();
 		} catch (UnknownHostException | SocketException e) {
-			this.handleException(e, url, 997,
+			this.handleException(e, url, BDRC_Response.UNKNOWN_HOST,
 					"The URL for the server is no longer valid (Unknown Host).",
 					result);
 		} catch (IOException ioe) {
-			this.handleException(ioe, url, 760, "", result);
+			this.handleException(ioe, url, BDRC_Response.IO_EXCEPTION, "", result);
 			System.out.println("IOException caught in BDRC_API.sendHttpsPUT(): "
 					+ ioe.getMessage());
 		}
@@ -674,7 +674,7 @@ public class BDRC_API implements BDRC_Downloader {
 				}
 				finished = true;
 			} catch (IOException e) {
-				this.handleException(e, con.getURL().toString(), 991,
+				this.handleException(e, con.getURL().toString(), BDRC_Response.DOWNLOAD_FAILED,
 						"Download not successful", result);
 			}
 			if (debug) System.out.println("BDRC_API.doDownload totalBytesRead=" + totalBytesRead + " ct=" + (ct-1));
@@ -689,7 +689,7 @@ public class BDRC_API implements BDRC_Downloader {
 			if (file.exists()) {
 				file.delete();
 			}
-			result.responseCode = 992;
+			result.responseCode = BDRC_Response.DOWNLOAD_CANCELLED;
 			result.errorMessage = "Download operation cancelled";
 			result.success = false;
 		} else if (finished) {
@@ -996,7 +996,7 @@ public class BDRC_API implements BDRC_Downloader {
 		} catch (JSONException e) {
 		}
 		if (!result.success) {
-			result.responseCode = 998;
+			result.responseCode = BDRC_Response.NO_PRESIGNED_URL;
 			result.errorMessage = "Presigned URL was empty";
 		}
 		return result;
@@ -1011,7 +1011,7 @@ public class BDRC_API implements BDRC_Downloader {
 				if (url.isEmpty()) {
 					// this image could not be found in the cvw file
 					BDRC_HttpResult result = new BDRC_HttpResult(requestType);
-					result.responseCode = 998;
+					result.responseCode = BDRC_Response.NO_PRESIGNED_URL;
 					result.errorMessage = "Image file not extracted from cvw file: "
 							+ fileName;
 					return result;
@@ -1099,11 +1099,11 @@ public class BDRC_API implements BDRC_Downloader {
 				authInfo.resetCloudErrorsAndUserMessages();
 				return sendHttpsGET(url, fileName);
 			} catch (Exception e) {
-				result.responseCode = 998;
+				result.responseCode = BDRC_Response.NO_PRESIGNED_URL;
 				result.errorMessage = "Presigned URL was empty";
 			}
 		} else {
-			result.responseCode = 998;
+			result.responseCode = BDRC_Response.NO_PRESIGNED_URL;
 			result.errorMessage = "Presigned URL was empty";
 		}
 		return result;
@@ -1129,7 +1129,7 @@ public class BDRC_API implements BDRC_Downloader {
 		this.requestType = RequestTypes.FILES_DELETE;
 		String url = getBDRC_API_URL() + "/files/" + file.getId();
 		BDRC_HttpResult result = sendHttpsDELETE(url);
-		if (result.responseCode == 204) {
+		if (result.responseCode == BDRC_Response.NO_CONTENT) {
 			result.success = true;
 		}
 		return result;
@@ -1347,13 +1347,13 @@ public class BDRC_API implements BDRC_Downloader {
 	 */
 	public BDRC_Response downloadFiles(List<BDRC_File> files) {
 		if (!authInfo.canConnectToCloud()) {
-			BDRC_Response response = new BDRC_Response(740,
+			BDRC_Response response = new BDRC_Response(BDRC_Response.CANNOT_CONNECT_TO_CLOUD,
 					"Cannot connect to BD Research Cloud at this time.");
 			return response;
 		}
 		openLoginDialogIfNeeded();
 
-		BDRC_Response response = new BDRC_Response(200, "Download successful");
+		BDRC_Response response = new BDRC_Response(BDRC_Response.SUCCESS, "Download successful");
 		long start = System.currentTimeMillis();
 		if (downloadsMonitor != null) {
 			downloadsMonitor.startDownloads(BDRC_Utility.getNumberOfDownloadChunks(files));
@@ -1378,7 +1378,7 @@ public class BDRC_API implements BDRC_Downloader {
 				httpResult = submitPresignedUrlRequest(
 						httpResult.presignedDownloadURL,
 						httpResult.downloadingFileName);
-				isCancelled = (httpResult.responseCode == 992);
+				isCancelled = (httpResult.responseCode == BDRC_Response.DOWNLOAD_CANCELLED);
 				// if success, httpResult contains the downloadedFile
 				if (httpResult != null) {
 					response.success = httpResult.success;
@@ -1390,14 +1390,14 @@ public class BDRC_API implements BDRC_Downloader {
 					if (file != null && file.exists()) {
 						response.downloadedFiles.add(file);
 					} else if (isCancelled) {
-						response.responseCode = 992;
+						response.responseCode = BDRC_Response.DOWNLOAD_CANCELLED;
 						response.responseMsg = "Download operation cancelled";
 					// success may still be false, so now check this
 					} else if (file == null
 							&& !BDRC_Response
 									.isNetworkDisconnectedError(Integer.toString(response.responseCode))) {
 						response.success = false;
-						response.responseCode = 991;
+						response.responseCode = BDRC_Response.DOWNLOAD_FAILED;
 						response.responseMsg = "Download not successful";
 					}
 				}
@@ -1451,7 +1451,7 @@ public class BDRC_API implements BDRC_Downloader {
 			String msg1 = "Failed to move " + downloadedFile.getName() + " to "
 					+ destFile.getAbsolutePath();
 			String msg2 = "Temp file deleted " + downloadedFile.getAbsolutePath();
-			this.authInfo.setCloudErrorInfo("" + 996, msg2, "", msg1);
+			this.authInfo.setCloudErrorInfo("" + BDRC_Response.MOVE_FAILED, msg2, "", msg1);
 			// the move failed, so delete the temp file
 			downloadedFile.delete();
 			return null;
@@ -1493,13 +1493,13 @@ public class BDRC_API implements BDRC_Downloader {
 		BDRC_Response response;
 		if (uploadMonitor != null && uploadMonitor.isCancelled()) {
 			System.out.println("Upload operation cancelled");
-			response = new BDRC_Response(720, "Upload operation cancelled");
+			response = new BDRC_Response(BDRC_Response.UPLOAD_CANCELLED, "Upload operation cancelled");
 			uploadMonitor.uploadDone(response);
 			return response;
 		}
 
 		if (!authInfo.canConnectToCloud()) {
-			return new BDRC_Response(740,
+			return new BDRC_Response(BDRC_Response.CANNOT_CONNECT_TO_CLOUD,
 					"Cannot connect to BD Research Cloud at this time.");
 		}
 
@@ -1509,7 +1509,7 @@ public class BDRC_API implements BDRC_Downloader {
 				bdrcState.fetchOrganizations(authInfo);
 			}
 			if (bdrcState.getOrganizations().isEmpty()) {
-				response = new BDRC_Response(993,
+				response = new BDRC_Response(BDRC_Response.COULD_NOT_FETCH_ORGANIZATIONS,
 						"Unable to fetch user's organizations from BD Research Cloud");
 				if (this.getCloudAuthInfo() instanceof BDRC_BrowserAuthInfo) {
 					BDRC_BrowserAuthInfo info = (BDRC_BrowserAuthInfo)this.getCloudAuthInfo();
@@ -1561,8 +1561,8 @@ public class BDRC_API implements BDRC_Downloader {
 						e.printStackTrace();
 					}
 				}
-			} else if (response.responseCode == 720
-					|| response.responseCode == 760) {
+			} else if (response.responseCode == BDRC_Response.UPLOAD_CANCELLED
+					|| response.responseCode == BDRC_Response.IO_EXCEPTION) {
 				// cancelled or error:
 				// delete the incomplete file objects on the server if it has
 				// actually been uploaded
@@ -1584,7 +1584,7 @@ public class BDRC_API implements BDRC_Downloader {
 					BDRC_File fileToDelete = new SimpleBDRC_File(id, file.getName(), groupId, orgId, parentId, filepath);
 					BDRC_HttpResult deleteResponse = submitFileDeleteRequest(fileToDelete);
 					// check that the delete was OK
-					if (deleteResponse.responseCode == 204) {
+					if (deleteResponse.responseCode == BDRC_Response.NO_CONTENT) {
 						response.responseMsg = "Incomplete upload of file "
 								+ file.getName() + " deleted on the server.";
 					} else {
@@ -1594,7 +1594,7 @@ public class BDRC_API implements BDRC_Downloader {
 			}
 			return response;
 		} else {
-			return new BDRC_Response(710, "File to upload does not exist");
+			return new BDRC_Response(BDRC_Response.MISSING_FILES_FOR_UPLOAD, "File to upload does not exist");
 		}
 	}
 

@@ -154,11 +154,11 @@ public class BDRC_ChunkedUploader {
 	public BDRC_Response doUpload() {
     	
     	CloudAuthInfoInterface authInfo = bdrcAPI.getCloudAuthInfo();
-		BDRC_Response bdrcResponse = new BDRC_Response(700, "");
+		BDRC_Response bdrcResponse = new BDRC_Response(BDRC_Response.NO_RESPONSE, "");
     	if (getJWT() == null)
-			return new BDRC_Response(994, "Could not upload because there is no authorization token");
+			return new BDRC_Response(BDRC_Response.NO_TOKEN, "Could not upload because there is no authorization token");
     	if (!authInfo.canConnectToCloud())
-			return new BDRC_Response(740, "Cannot connect to BD Research Cloud at this time.");
+			return new BDRC_Response(BDRC_Response.CANNOT_CONNECT_TO_CLOUD, "Cannot connect to BD Research Cloud at this time.");
     	
     	urlString = bdrcAPI.getBDRC_API_URL() + "/organizations/" + orgId + "/upload";
     	BDRC_UploadMonitorInterface monitor = bdrcAPI.getUploadMonitor();
@@ -174,10 +174,10 @@ public class BDRC_ChunkedUploader {
 	    	
 	    	// The loop stops early once a send sets 997 (unknown host or socket error). Other stop
 	    	// codes return from inside the body.
-	    	for (; (chunkId <= numChunks) && (bdrcResponse.responseCode != 997); chunkId++){
+	    	for (; (chunkId <= numChunks) && (bdrcResponse.responseCode != BDRC_Response.UNKNOWN_HOST); chunkId++){
 	    		
 				if ((monitor != null) && monitor.isCancelled()){
-					bdrcResponse.responseCode = 720;
+					bdrcResponse.responseCode = BDRC_Response.UPLOAD_CANCELLED;
 					bdrcResponse.responseMsg = "Upload operation cancelled";
 					bdrcResponse.success = false;
 					System.out.println(bdrcResponse.responseMsg);
@@ -199,7 +199,7 @@ public class BDRC_ChunkedUploader {
 					bdrcResponse.success = false;
 					// The chunk is read once, before this loop, so every retry resends the same
 					// buffer rather than reading the stream again.
-					while (okToUploadChunk && (attemptsToUpload < maxNumRetries) && (bdrcResponse.responseCode != 740)) {
+					while (okToUploadChunk && (attemptsToUpload < maxNumRetries) && (bdrcResponse.responseCode != BDRC_Response.CANNOT_CONNECT_TO_CLOUD)) {
 						try {
 					    	// create a URL object which points to the file upload REST service    	
 					        URIBuilder uBuilder = new URIBuilder(urlString);
@@ -211,7 +211,7 @@ public class BDRC_ChunkedUploader {
 							JSONObject responseJSON = sendUploadGET(con, bdrcResponse);
 							// 999 means the server answered "FOUND" for an existing file. success
 							// is already true, so the loop ends and the PATCH below still runs.
-							if (bdrcResponse.responseCode == 999)
+							if (bdrcResponse.responseCode == BDRC_Response.FOUND)
 								break;
 							else if (responseJSON == null) {
 								if (bdrcResponse.responseMsg.isEmpty())
@@ -224,18 +224,18 @@ public class BDRC_ChunkedUploader {
 									con = (HttpsURLConnection) authInfo.getConnection(new URL(presignedURL));	
 									sendUploadPUT(con, buffer, bdrcResponse);
 									outputToEngineWindow(chunkId, bdrcResponse.responseMsg, System.currentTimeMillis() - startTime);	
-									if (bdrcResponse.responseCode == 200) {
+									if (bdrcResponse.responseCode == BDRC_Response.SUCCESS) {
 										System.out.println("File upload chunk (" + chunkId + " of " + numChunks + ")  of file "  + 
 											envoyRelativePath + " response: " + bdrcResponse.responseMsg);
 										okToUploadChunk = false;
 										bdrcResponse.success = true;
-									} else if (bdrcResponse.responseCode == 403) {
+									} else if (bdrcResponse.responseCode == BDRC_Response.FORBIDDEN) {
 										bdrcResponse.responseMsg = "Upload operation was forbidden";
 										return bdrcResponse;
-									} else if (bdrcResponse.responseCode == 400) {
+									} else if (bdrcResponse.responseCode == BDRC_Response.BAD_REQUEST) {
 										bdrcResponse.responseMsg = "Bad request for upload operation";
 										return bdrcResponse;
-									} else if ((bdrcResponse.responseCode == 997) || (bdrcResponse.responseCode == 500) || (bdrcResponse.responseCode == 760)) {
+									} else if ((bdrcResponse.responseCode == BDRC_Response.UNKNOWN_HOST) || (bdrcResponse.responseCode == BDRC_Response.INTERNAL_SERVER_ERROR) || (bdrcResponse.responseCode == BDRC_Response.IO_EXCEPTION)) {
 										return bdrcResponse;								
 									} else {
 										System.out.println("*****\tFile upload failure" + 
@@ -248,7 +248,7 @@ public class BDRC_ChunkedUploader {
 									// ends the upload.
 									attemptsToUpload++;
 								} else {
-									bdrcResponse.responseCode = 998;
+									bdrcResponse.responseCode = BDRC_Response.NO_PRESIGNED_URL;
 									bdrcResponse.responseMsg = "Presigned URL was empty";
 									break;
 								}
@@ -268,20 +268,20 @@ public class BDRC_ChunkedUploader {
 		    		// success is reset for each chunk, so it tells whether this chunk went.
 		    		if ((monitor != null) && bdrcResponse.success) 
 		    			monitor.chunkUploaded(chunkId);
-					if (bdrcResponse.responseCode == 403) {
+					if (bdrcResponse.responseCode == BDRC_Response.FORBIDDEN) {
 						bdrcResponse.responseMsg = "Upload operation was forbidden";
 						return bdrcResponse;
 					}
-					if (bdrcResponse.responseCode == 400) {
+					if (bdrcResponse.responseCode == BDRC_Response.BAD_REQUEST) {
 						bdrcResponse.responseMsg = "Bad request for upload operation";
 						return bdrcResponse;
 					}
-					if ((bdrcResponse.responseCode == 997) || (bdrcResponse.responseCode == 500) || (bdrcResponse.responseCode == 760)) { 
+					if ((bdrcResponse.responseCode == BDRC_Response.UNKNOWN_HOST) || (bdrcResponse.responseCode == BDRC_Response.INTERNAL_SERVER_ERROR) || (bdrcResponse.responseCode == BDRC_Response.IO_EXCEPTION)) { 
 						return bdrcResponse;
 					}
 					// okToUploadChunk still being true means no attempt got a 200.
 					if (okToUploadChunk && (attemptsToUpload >= maxNumRetries)) {
-						bdrcResponse.responseCode = 730;
+						bdrcResponse.responseCode = BDRC_Response.MAX_RETRIES;
 						bdrcResponse.responseMsg = "Maximum number of attempt to uploads without success: " + attemptsToUpload; 
 						return bdrcResponse;
 					}
@@ -291,7 +291,7 @@ public class BDRC_ChunkedUploader {
 				} catch (MalformedURLException e) {
 					System.out.println("BDRC_ChunkedUploader.doUpload: " + e.getMessage());
 				} catch (IOException e) {
-					bdrcResponse.responseCode = 760;
+					bdrcResponse.responseCode = BDRC_Response.IO_EXCEPTION;
 					bdrcResponse.responseMsg = e.getMessage();
 					System.out.println("BDRC_ChunkedUploader.doUpload: " + e.getMessage());
 				}
@@ -302,13 +302,13 @@ public class BDRC_ChunkedUploader {
 			// PUT or a "FOUND" answer from the GET.
 			if (bdrcResponse.success) {
 		    	finishPatchRequest(chunkId, currentChunkSize, bdrcResponse);
-			} else if (bdrcResponse.responseCode != 999) {
+			} else if (bdrcResponse.responseCode != BDRC_Response.FOUND) {
 				System.out.println("BDRC_ChunkedUploader finishPatchRequest not executed, responseCode= " + bdrcResponse.responseCode);
 			}	
 	    } catch (FileNotFoundException e1) {
 	        System.out.println("BDRC_ChunkedUploader.doUpload: " + e1.getMessage());
 		} catch (IOException e) {
-			bdrcResponse.responseCode = 760;
+			bdrcResponse.responseCode = BDRC_Response.IO_EXCEPTION;
 			bdrcResponse.responseMsg = e.getMessage();
 			System.out.println("BDRC_ChunkedUploader.doUpload: " + e.getMessage());
 		} finally {
@@ -349,7 +349,7 @@ public class BDRC_ChunkedUploader {
 		    bdrcResponse.responseCode = con.getResponseCode();
 		    bdrcResponse.responseMsg = con.getResponseMessage();
 
-	        if (bdrcResponse.responseCode == 403)
+	        if (bdrcResponse.responseCode == BDRC_Response.FORBIDDEN)
 	        	return null;
 
 			String payload = "{}";
@@ -365,7 +365,7 @@ public class BDRC_ChunkedUploader {
 			// file.
 			if ("FOUND".equals(payload.toUpperCase())) {
 	        	bdrcResponse.success = true;
-	        	bdrcResponse.responseCode = 999;
+	        	bdrcResponse.responseCode = BDRC_Response.FOUND;
 	        	bdrcResponse.responseMsg = "Found existing file: " + filename;
 	        } else
 	        	responseObj = new JSONObject(payload);
@@ -389,16 +389,16 @@ public class BDRC_ChunkedUploader {
 		} catch (MalformedURLException e) {
 			System.out.println("BDRC_ChunkedUploader.sendUploadGET " + e.getMessage());
 		} catch (UnknownHostException | SocketException e) {
-			handleException(e, con.getURL().toString(), 997, "The URL for the server is no longer valid (Unknown Host).", bdrcResponse);
+			handleException(e, con.getURL().toString(), BDRC_Response.UNKNOWN_HOST, "The URL for the server is no longer valid (Unknown Host).", bdrcResponse);
 			System.out.println("BDRC_ChunkedUploader.sendUploadGET: " + e.getMessage());
 		} catch (SocketTimeoutException e) {
 			throw e; // doUpload raises the timeout and tries again
 		} catch (IOException e) {
-			handleException(e, con.getURL().toString(), 760, e.getMessage(), bdrcResponse);
+			handleException(e, con.getURL().toString(), BDRC_Response.IO_EXCEPTION, e.getMessage(), bdrcResponse);
 			System.out.println("BDRC_ChunkedUploader.sendUploadGET: " + e.getMessage());
 		} catch (JSONException e1) {
 			bdrcResponse.success = false;
-			bdrcResponse.responseCode = 700;
+			bdrcResponse.responseCode = BDRC_Response.NO_RESPONSE;
 			bdrcResponse.responseMsg = e1.getMessage();
 		}	
 		return responseObj;
@@ -470,12 +470,12 @@ public class BDRC_ChunkedUploader {
 			}	
 		} catch (MalformedURLException e) {
 		} catch (UnknownHostException | SocketException e) {
-			handleException(e, con.getURL().toString(), 997, "The URL for the server is no longer valid (Unknown Host).", bdrcResponse);
+			handleException(e, con.getURL().toString(), BDRC_Response.UNKNOWN_HOST, "The URL for the server is no longer valid (Unknown Host).", bdrcResponse);
 			System.out.println("BDRC_ChunkedUploader.sendUploadPUT: " + e.getMessage());
 		} catch (SocketTimeoutException e) {
 			throw e; // doUpload raises the timeout and tries again
 		} catch (IOException e) {
-			handleException(e, con.getURL().toString(), 760, e.getMessage(), bdrcResponse);
+			handleException(e, con.getURL().toString(), BDRC_Response.IO_EXCEPTION, e.getMessage(), bdrcResponse);
 			System.out.println("BDRC_ChunkedUploader.sendUploadPUT: " + e.getMessage());
 		}
     }
@@ -498,7 +498,7 @@ public class BDRC_ChunkedUploader {
 			con = (HttpsURLConnection) authInfo.getConnection(url);
 	    	sendUploadPATCH(con, chunkId, currentChunkSize, bdrcResponse); 
 	    } catch (Exception e) {
-			bdrcResponse.responseCode = 760;
+			bdrcResponse.responseCode = BDRC_Response.IO_EXCEPTION;
 			System.out.println("BDRC_ChunkedUploader.finishPatchRequest " + e.getMessage());
 		}
     }
@@ -536,12 +536,12 @@ public class BDRC_ChunkedUploader {
 			int prevcode = bdrcResponse.responseCode;
 			bdrcResponse.responseCode = con.getResponseCode();
 			// Only 204 counts as a successful finish.
-			bdrcResponse.success = (bdrcResponse.responseCode == 204);
+			bdrcResponse.success = (bdrcResponse.responseCode == BDRC_Response.UPLOAD_SUCCESS);
 			bdrcResponse.responseMsg = bdrcResponse.success ? "Upload successful" : con.getResponseMessage();
 			// If the GET had found an existing file, a failed PATCH still reports 999, so the
 			// caller sees it as a duplicate and not as an error.
-			if (!bdrcResponse.success && (prevcode == 999)) {
-				bdrcResponse.responseCode = 999;
+			if (!bdrcResponse.success && (prevcode == BDRC_Response.FOUND)) {
+				bdrcResponse.responseCode = BDRC_Response.FOUND;
 				bdrcResponse.responseMsg = "Found existing file: ";
 			}
 			con.disconnect();
@@ -564,10 +564,10 @@ public class BDRC_ChunkedUploader {
 			}	
 		} catch (MalformedURLException e) {
 		} catch (UnknownHostException | SocketException e) {
-			handleException(e, con.getURL().toString(), 997, "The URL for the server is no longer valid (Unknown Host).", bdrcResponse);
+			handleException(e, con.getURL().toString(), BDRC_Response.UNKNOWN_HOST, "The URL for the server is no longer valid (Unknown Host).", bdrcResponse);
 			System.out.println("BDRC_ChunkedUploader.sendUploadPATCH: " + e.getMessage());
 		} catch (IOException e) {
-			handleException(e, con.getURL().toString(), 760, e.getMessage(), bdrcResponse);
+			handleException(e, con.getURL().toString(), BDRC_Response.IO_EXCEPTION, e.getMessage(), bdrcResponse);
 			System.out.println("BDRC_ChunkedUploader.sendUploadPATCH: " + e.getMessage());
 		}
 		return responseObj;
