@@ -88,10 +88,8 @@ public class BDRC_API implements BDRC_Downloader {
 				if (versionStream == null) {
 					return "Unknown";
 				}
-				buffer = new BufferedReader(new BufferedReader(
-						new InputStreamReader(versionStream)));
-				String line = "";
-				line = buffer.readLine();
+				buffer = new BufferedReader(new InputStreamReader(versionStream));
+				String line = buffer.readLine();
 				if (line == null || line.isEmpty()) {
 					line = "Unknown";
 				}
@@ -122,8 +120,7 @@ public class BDRC_API implements BDRC_Downloader {
 		try {
 			InputStream licenseStream = BDRC_API.class.getClassLoader()
 					.getResourceAsStream("license.txt");
-			buffer = new BufferedReader(new BufferedReader(
-					new InputStreamReader(licenseStream)));
+			buffer = new BufferedReader(new InputStreamReader(licenseStream));
 			String line = buffer.readLine();
 			while (line != null) {
 				writer.append(line).append("\n");
@@ -317,8 +314,7 @@ public class BDRC_API implements BDRC_Downloader {
 					try {
 						responseObj = new JSONObject(payload);
 						result.responseJSON = responseObj;
-						JSONObject resultObj = (JSONObject) responseObj
-								.getJSONObject("data");
+						JSONObject resultObj = responseObj.getJSONObject("data");
 						String jwtStr = resultObj.getJSONObject("attributes")
 								.getString("token");
 						BDRC_API.BDRCJWT = jwtStr;
@@ -449,7 +445,7 @@ public class BDRC_API implements BDRC_Downloader {
 				case WORKFLOW_FILES:
 				case WORKFLOW_FOLDERS:
 				case PROJECT_FILE_EXPLORER:
-					result.responseJSON = getJSONReponse(con, startTime);
+					result.responseJSON = getJSONResponse(con, startTime);
 					break;
 				case getPresignedDownloadURL:
 					BufferedReader in = new BufferedReader(
@@ -589,7 +585,7 @@ public class BDRC_API implements BDRC_Downloader {
 		return result;
 	}
 
-	private JSONObject getJSONReponse(HttpsURLConnection con, long startTime) {
+	private JSONObject getJSONResponse(HttpsURLConnection con, long startTime) {
 		try {
 			BufferedReader in = new BufferedReader(new InputStreamReader(
 					con.getInputStream(), "UTF-8"));
@@ -836,10 +832,10 @@ public class BDRC_API implements BDRC_Downloader {
 		return workflow;
 	}
 
-	public BDRC_Folder updateFolder(BDRC_Organization org1, String parentId,
+	public BDRC_Folder updateFolder(BDRC_Organization org, String parentId,
 			String folderPath, boolean isProject, boolean forceLoad) {
-		BDRC_FileFolderHolder parentObj = isProject ? org1
-				.findProjectWithId(parentId) : org1.findWorkflowWithId(parentId);
+		BDRC_FileFolderHolder parentObj = isProject ? org
+				.findProjectWithId(parentId) : org.findWorkflowWithId(parentId);
 		BDRC_Folder folder = parentObj.findFolderOnPath(folderPath);
 		if (folder == null) {
 			return null;
@@ -848,7 +844,7 @@ public class BDRC_API implements BDRC_Downloader {
 			return folder;
 		}
 		folder.clearChildren();
-		currentOrganizationId = org1.getId();
+		currentOrganizationId = org.getId();
 		// fetch subFolders and files for this folder
 		boolean success = false;
 		// first fetch sub-folders, if any
@@ -861,7 +857,7 @@ public class BDRC_API implements BDRC_Downloader {
 				for (int k = 0; k < data.length(); k++) {
 					BDRC_JSONResponseParser handler = makeResponseParser(result);
 					handler.buildFoldersAndFiles(data.getJSONObject(k), folder,
-							org1, parentId);
+							org, parentId);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -876,7 +872,7 @@ public class BDRC_API implements BDRC_Downloader {
 				JSONArray data = result.responseJSON.getJSONArray("data");
 				for (int k = 0; k < data.length(); k++) {
 					BDRC_File childFile = responseParser.createFile(
-							data.getJSONObject(k), org1, parentId);
+							data.getJSONObject(k), org, parentId);
 					if (childFile != null) {
 						folder.addFile(childFile);
 					}
@@ -1064,7 +1060,7 @@ public class BDRC_API implements BDRC_Downloader {
 
 	public BDRC_HttpResult submitAllImagesURLsRequest(String cvwId,
 			int numEvents,
-			com.telralia.comms.BDRC_JSONResponseParser.PresignedURL_UpdateListener listener) {
+			BDRC_JSONResponseParser.PresignedURL_UpdateListener listener) {
 		// call the endpoint to retrieve the presigned URLs for all eventIds of
 		// the cvw file
 		this.requestType = RequestTypes.getImagePresignedDownloadURL;
@@ -1161,8 +1157,8 @@ public class BDRC_API implements BDRC_Downloader {
 		if (result.responseJSON == null) {
 			return result;
 		}
-		JSONObject obj = (JSONObject) result.responseJSON.optJSONObject("meta");
-		obj = (obj == null) ? null : (JSONObject) obj.optJSONObject("pagination");
+		JSONObject obj = result.responseJSON.optJSONObject("meta");
+		obj = (obj == null) ? null : obj.optJSONObject("pagination");
 		if (obj != null)  {
 			int pageCount = obj.optInt("pageCount");
 			int page = obj.optInt("page");
@@ -1187,15 +1183,14 @@ public class BDRC_API implements BDRC_Downloader {
 			return result;
 		}
 		makeResponseParser(result).parseOrgFoldersResponseJSON(projectId);
-		JSONObject obj = (JSONObject) result.responseJSON.optJSONObject("meta");
-		obj = (obj == null) ? null : (JSONObject) obj.optJSONObject("pagination");
+		JSONObject obj = result.responseJSON.optJSONObject("meta");
+		obj = (obj == null) ? null : obj.optJSONObject("pagination");
 		if (obj != null)  {
 			int pageCount = obj.optInt("pageCount");
 			int page = obj.optInt("page");
 			if (page < pageCount) {
-				BDRC_HttpResult result2 = submitProjectFoldersRequest(orgId, projectId,
+				result.next = submitProjectFoldersRequest(orgId, projectId,
 						page + 1);
-				result.next = result2;
 			}
 		}
 		return result;
@@ -1213,15 +1208,14 @@ public class BDRC_API implements BDRC_Downloader {
 		if (result.responseJSON == null) {
 			return result;
 		}
-		JSONObject obj = (JSONObject) result.responseJSON.optJSONObject("meta");
-		obj = (obj == null) ? null : (JSONObject) obj.optJSONObject("pagination");
+		JSONObject obj = result.responseJSON.optJSONObject("meta");
+		obj = (obj == null) ? null : obj.optJSONObject("pagination");
 		if (obj != null)  {
 			int pageCount = obj.optInt("pageCount");
 			int page = obj.optInt("page");
 			if (page < pageCount) {
-				BDRC_HttpResult result2 = submitWorkflowFilesRequest(orgId, groupId, workflowId,
+				result.next = submitWorkflowFilesRequest(orgId, groupId, workflowId,
 						page + 1);
-				result.next = result2;
 			}
 		}
 		return result;
@@ -1239,8 +1233,8 @@ public class BDRC_API implements BDRC_Downloader {
 			return result;
 		}
 		makeResponseParser(result).parseWorkflowFoldersResponseJSON(workflowId);
-		JSONObject obj = (JSONObject) result.responseJSON.optJSONObject("meta");
-		obj = (obj == null) ? null : (JSONObject) obj.optJSONObject("pagination");
+		JSONObject obj = result.responseJSON.optJSONObject("meta");
+		obj = (obj == null) ? null : obj.optJSONObject("pagination");
 		if (obj != null)  {
 			int pageCount = obj.optInt("pageCount");
 			int page = obj.optInt("page");
@@ -1273,16 +1267,15 @@ public class BDRC_API implements BDRC_Downloader {
 		if (onePageOnly || result.responseJSON == null) {
 			return result;
 		}
-		JSONObject obj = (JSONObject) result.responseJSON.optJSONObject("meta");
-		obj = (obj == null) ? null : (JSONObject) obj.optJSONObject("pagination");
+		JSONObject obj = result.responseJSON.optJSONObject("meta");
+		obj = (obj == null) ? null : obj.optJSONObject("pagination");
 		if (obj != null)  {
 			int pageCount = obj.optInt("pageCount");
 			int page = obj.optInt("page");
 			if (page < pageCount) {
-				BDRC_HttpResult result2 = submitFileExplorerRequest(orgOrGroupId,
+				result.next = submitFileExplorerRequest(orgOrGroupId,
 						projOrWflowId, path, isProject,
 						folders, withIncomplete, page+1, false);
-				result.next = result2;
 			}
 		}
 		return result;
@@ -1347,9 +1340,8 @@ public class BDRC_API implements BDRC_Downloader {
 	 */
 	public BDRC_Response downloadFiles(List<BDRC_File> files) {
 		if (!authInfo.canConnectToCloud()) {
-			BDRC_Response response = new BDRC_Response(BDRC_Response.CANNOT_CONNECT_TO_CLOUD,
+			return new BDRC_Response(BDRC_Response.CANNOT_CONNECT_TO_CLOUD,
 					"Cannot connect to BD Research Cloud at this time.");
-			return response;
 		}
 		openLoginDialogIfNeeded();
 
@@ -1555,7 +1547,7 @@ public class BDRC_API implements BDRC_Downloader {
 					cacheFile.getParentFile().mkdirs();
 					try {
 						if (!cacheFile.exists()) {
-							java.nio.file.Files.copy(file.toPath(), cacheFile.toPath());
+							Files.copy(file.toPath(), cacheFile.toPath());
 						}
 					} catch (IOException e) {
 						e.printStackTrace();

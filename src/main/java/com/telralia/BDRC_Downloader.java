@@ -12,9 +12,9 @@ import java.io.File;
 public interface BDRC_Downloader {
     public BDRC_Response downloadFile(BDRC_File file);
     /**
-     * overwritingFileID names the existing file to replace; parentObject is the upload target.
+     * filepath is the file's path under parentObject, the upload target, folders and name included.
      */
-    public BDRC_Response uploadFile(File uploadingFile, String overwritingFileID, AbstractBDRC_Object parentObject, boolean populateTmpCacheDirectory);
+    public BDRC_Response uploadFile(File uploadingFile, String filepath, AbstractBDRC_Object parentObject, boolean retrieveAfterUpload);
     boolean openLoginDialogIfNeeded();
     public boolean isFileLocked(String fileID);
     public BDRC_File getMostRecentFileVersion(BDRC_File file);

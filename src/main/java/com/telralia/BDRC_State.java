@@ -220,8 +220,8 @@ public class BDRC_State {
 	}
 	
 
-	public void setSelectedWorkflow(BDRC_Workflow study, CloudAuthInfoInterface authInfo) {
-		setSelectedWorkflow(study, authInfo, true);
+	public void setSelectedWorkflow(BDRC_Workflow workflow, CloudAuthInfoInterface authInfo) {
+		setSelectedWorkflow(workflow, authInfo, true);
 	}
 
 	
@@ -260,8 +260,8 @@ public class BDRC_State {
 										 boolean forceLoad) {
 		// The org and forceLoad parameters are not used; the call always goes through
 		// mSelectedOrganization, so the organization must be selected first.
-		BDRC_Project p = makeBDRC_API(authInfo).updateProject(mSelectedOrganization, project.getId(), false);
-		return p; // assume fireProjectSelection() or fireWorkflowSelection() or fireFileSelection() by caller
+		// assume fireProjectSelection() or fireWorkflowSelection() or fireFileSelection() by caller
+		return makeBDRC_API(authInfo).updateProject(mSelectedOrganization, project.getId(), false);
 	}
 	
 	
@@ -289,8 +289,7 @@ public class BDRC_State {
 										   boolean forceLoad) {
 		// As with updateProject, only mSelectedOrganization and the workflow id reach the API
 		// call.
-		BDRC_Workflow w = makeBDRC_API(authInfo).updateWorkflow(mSelectedOrganization, workflow.getId(), false); 
-		return w;
+		return makeBDRC_API(authInfo).updateWorkflow(mSelectedOrganization, workflow.getId(), false);
 	}
 	
 	public void fireWorkflowSelection() {
@@ -325,7 +324,7 @@ public class BDRC_State {
 		// without a null check.
 		AbstractBDRC_Object projOrWflow = folder.getProjectOrWorkflowParent();
 		
-		BDRC_Folder f = updateFolder(folder,
+		return updateFolder(folder,
 									 projOrWflow,
 									 authInfo,
 									 folder.findParentOrganization(), 					     
@@ -333,8 +332,6 @@ public class BDRC_State {
 								     folder.getFolderPath(),
 								     projOrWflow.isProject(),
 								     projOrWflow.getId(), false);
-	
-		return f;
 	}
 
 	public void setSelectedFolderPath(String path) { mSelectedFolderPath = path; }
@@ -354,12 +351,11 @@ public class BDRC_State {
 		
 		// Only the organization, parent id, folder path and project flag reach the API; the
 		// remaining parameters are ignored.
-		BDRC_Folder f = makeBDRC_API(authInfo).updateFolder(folder.findParentOrganization(),
+		return makeBDRC_API(authInfo).updateFolder(folder.findParentOrganization(),
 																	 parentId, 
 																	 folder.getFolderPath(),
 																	 projOrWflow.isProject(),
 																	 false);
-		return f;
 	}
 
 	
@@ -373,7 +369,7 @@ public class BDRC_State {
 	public BDRC_Folder updateFoldersOnPath(BDRC_FileFolderHolder parent, String path, CloudAuthInfoInterface authInfo) {
 		boolean isProject = parent.isProject();
 		String parentId = parent.getId();
-		AbstractBDRC_Object current = (AbstractBDRC_Object) parent;
+		AbstractBDRC_Object current = parent;
 		
 		BDRC_API api = makeBDRC_API(authInfo);
 		BDRC_Organization org = parent.findParentOrganization();
@@ -463,8 +459,7 @@ public class BDRC_State {
 	
 
 	protected BDRC_Organization updateOrganization(CloudAuthInfoInterface authInfo, String orgId) {
-		BDRC_Organization o = makeBDRC_API(authInfo).updateOrganization(orgId);
-		return o;
+		return makeBDRC_API(authInfo).updateOrganization(orgId);
 	}
 
 	/**
@@ -556,7 +551,7 @@ public class BDRC_State {
 			jsonInfoObject.put("createdAt", Instant.now().toString());
 			jsonInfoObject.put("name", newFolderName);
 			jsonInfoObject.put("description", "");
-			jsonInfoObject.put("id", ""+UUID.randomUUID().toString());
+			jsonInfoObject.put("id", UUID.randomUUID().toString());
 			jsonInfoObject.put("type", "folder");
 			jsonInfoObject.put("childIds", new JSONArray());
 			jsonInfoObject.put("version", 1);

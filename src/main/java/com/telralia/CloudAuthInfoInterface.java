@@ -37,15 +37,16 @@ public interface CloudAuthInfoInterface {
 	
 	public void setConnectionTimeout(int value);
 	
-	public void setCloudErrorInfo(String errorTitle, 
-								  String errorMsg, 
-								  String errorDetails, 
-								  String errorCode);
+	public void setCloudErrorInfo(String errorCode, 
+								  String errorMessage, 
+								  String errorURL, 
+								  String userMsg);
 
 	public void resetCloudErrorsAndUserMessages();
 
 	/**
-	 * Reports each completed request with its JSON response, URL and elapsed time in milliseconds.
+	 * Reports each completed request with its JSON request (type and URL), the response text and
+	 * the elapsed time in milliseconds.
 	 */
-	public void requestExecuted(JSONObject json, String requestUrl, long millis);
+	public void requestExecuted(JSONObject requestObj, String response, long millis);
 }

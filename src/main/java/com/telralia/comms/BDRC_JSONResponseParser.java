@@ -265,9 +265,9 @@ public class BDRC_JSONResponseParser {
                             workflowJSON.put("version", 1);
                             BDRC_Project project = (BDRC_Project) obj;
                             String orgId = project.getOrganizationId();
-                            BDRC_Workflow BDRCWorkflow = new BDRC_Workflow(workflowJSON, groupId, orgId);
-                            BDRCWorkflow.setParent(project);
-                            project.addWorkflow(BDRCWorkflow);
+                            BDRC_Workflow workflow = new BDRC_Workflow(workflowJSON, groupId, orgId);
+                            workflow.setParent(project);
+                            project.addWorkflow(workflow);
 
                             break;
                     }
@@ -502,9 +502,7 @@ public class BDRC_JSONResponseParser {
             String downloadUrl = getMetaActionWithName(entry, "download");
             file.put("download", downloadUrl);
 
-            BDRC_File envoyFile = new BDRC_File(file, grpId, organization.getId());
-
-            return envoyFile;
+            return new BDRC_File(file, grpId, organization.getId());
         }
         catch (JSONException jex) {
             jex.printStackTrace();
@@ -531,7 +529,7 @@ public class BDRC_JSONResponseParser {
             folderJSON.put("createdBy", (user == null ? "" : user.getUserId()));
             folderJSON.put("name", name);
             // A random id is generated locally because the server gives no folder id here.
-            folderJSON.put("id", ("" + UUID.randomUUID().toString()));
+            folderJSON.put("id", UUID.randomUUID().toString());
             folderJSON.put("type", "folder");
             folderJSON.put("version", 1);
             folderJSON.put("childIds", childArray);
@@ -539,9 +537,7 @@ public class BDRC_JSONResponseParser {
         catch (JSONException jex) { jex.printStackTrace(); }
 
         // A JSON failure still yields a folder built from whatever keys were written before it.
-        BDRC_Folder folder = new BDRC_Folder(folderJSON, grpId, api.getCurrentOrganizationId());
-
-        return folder;
+        return new BDRC_Folder(folderJSON, grpId, api.getCurrentOrganizationId());
     }
 
      /**

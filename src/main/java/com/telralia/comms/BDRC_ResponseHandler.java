@@ -81,11 +81,11 @@ public class BDRC_ResponseHandler {
 			}
 			in.close();
 			
-			JSONObject responeObj = new JSONObject(serverResponse);
+			JSONObject responseObj = new JSONObject(serverResponse);
 
-			result.responseJSON = responeObj;
+			result.responseJSON = responseObj;
 
-			result.errorMessage = responeObj.optString("message");
+			result.errorMessage = responseObj.optString("message");
 			
 			
 			
@@ -99,7 +99,7 @@ public class BDRC_ResponseHandler {
 			JSONObject reqObj = new JSONObject();
 			reqObj.put("type", "BDRC Error");
 			reqObj.put("url", con.getURL());
-			String response = BDRC_Utility.prettyprintJson(responeObj).replaceAll("\t", " ");
+			String response = BDRC_Utility.prettyprintJson(responseObj).replaceAll("\t", " ");
 			authInfo.requestExecuted(reqObj, response, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -301,15 +301,13 @@ public class BDRC_ResponseHandler {
 			response = new JSONObject(inputLineResponse);
 			checkForCloudError(response);
 			if (response.has("result")) {
-				JSONObject responseObj = (JSONObject) response
-						.getJSONObject("result");
+				JSONObject responseObj = response.getJSONObject("result");
 
 				// Check if the response has "emailVerificationStatus"
 				if (responseObj.has("emailVerificationStatus")
 						&& responseObj.has("valid")) {
-					String emailVerificationStatus = (String) responseObj
-							.getString("emailVerificationStatus");
-					boolean valid = (boolean) responseObj.getBoolean("valid");
+					String emailVerificationStatus = responseObj.getString("emailVerificationStatus");
+					boolean valid = responseObj.getBoolean("valid");
 					// Check if emailVerificationStatus != TRUE
 					if (valid && ("true".compareToIgnoreCase(emailVerificationStatus)) != 0) {
 						String linkCSS = "style = \"color:#156777\"";
