@@ -328,9 +328,7 @@ public class BDRC_BrowserUtility {
 		userLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
 		avatar.setAlignmentX(Component.CENTER_ALIGNMENT);
 		
-		final Box avatarBox = makeVBox(avatar, userLabel);
-		
-		return avatarBox;
+		return makeVBox(avatar, userLabel);
 
 	}
 	

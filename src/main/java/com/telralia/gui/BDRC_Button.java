@@ -27,11 +27,11 @@ public class BDRC_Button extends JButton{
      * fonts.
      */
     public static final Font labelFont = 
-    		new Font(Font.SANS_SERIF, java.awt.Font.BOLD, BDRC_BrowserUtility.fontSize);
+    		new Font(Font.SANS_SERIF, Font.BOLD, BDRC_BrowserUtility.fontSize);
     public static final Font textFont = 
-    		new Font(Font.SANS_SERIF, java.awt.Font.PLAIN, BDRC_BrowserUtility.fontSize);
+    		new Font(Font.SANS_SERIF, Font.PLAIN, BDRC_BrowserUtility.fontSize);
     public static final Font italicTextFont = 
-    		new Font(Font.SANS_SERIF, java.awt.Font.ITALIC, BDRC_BrowserUtility.fontSize);
+    		new Font(Font.SANS_SERIF, Font.ITALIC, BDRC_BrowserUtility.fontSize);
 	
 	private void setColorsFont(Color textColor, Color backgroundColor, Font font){
 		setFont(font);

@@ -6,6 +6,7 @@ import com.telralia.model.AbstractBDRC_Object;
 import com.telralia.model.BDRC_Folder;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -26,7 +27,7 @@ public class BDRC_FolderBreadCrumbPanel
   {
     handler = h;
     
-    setLayout(new BoxLayout(this, 0));
+    setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
   }
   
   /**
@@ -38,15 +39,15 @@ public class BDRC_FolderBreadCrumbPanel
     removeAll();    
     JLabel empty = new JLabel(" ");
     empty.setFont(BDRC_BrowserUtility.textFont);
-    empty.setAlignmentY(0.0F);    
+    empty.setAlignmentY(Component.TOP_ALIGNMENT);    
     add(empty);    
     if (folder != null) {      
-      List<BDRC_LinkedFolderLabel> folders = new ArrayList();      
+      List<BDRC_LinkedFolderLabel> folders = new ArrayList<>();      
       BDRC_Folder current = folder;      
       while (current != null) {      
         BDRC_LinkedFolderLabel label = new BDRC_LinkedFolderLabel(current);      
         label.setToolTipText("Click to return to parent folder");      
-        label.setCursor(Cursor.getPredefinedCursor(12));      
+        label.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));      
         label.addMouseListener(this);      
         folders.add(label);      
         // The walk stops at the first parent that is not a folder, such as a project or workflow,
@@ -71,7 +72,7 @@ public class BDRC_FolderBreadCrumbPanel
     {
       super(f.getName() + "/");
       folder = f;
-      setAlignmentY(0.0F);
+      setAlignmentY(Component.TOP_ALIGNMENT);
       setFont(BDRC_BrowserUtility.textFont);
     }
     

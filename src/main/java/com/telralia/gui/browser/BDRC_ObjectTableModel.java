@@ -24,8 +24,8 @@ public class BDRC_ObjectTableModel extends AbstractTableModel
   protected BDRC_State state;
   protected String listType = "";
   protected BDRC_DialogState dialogState;
-  protected List<AbstractBDRC_Object> objects = new ArrayList();
-  protected List<AbstractBDRC_Object> initialObjects = new ArrayList();
+  protected List<AbstractBDRC_Object> objects = new ArrayList<>();
+  protected List<AbstractBDRC_Object> initialObjects = new ArrayList<>();
   
   public BDRC_ObjectTableModel(BDRC_State s, String type, BDRC_DialogState dState)
   {
@@ -92,11 +92,11 @@ public Object getValueAt(int rowIndex, int columnIndex)
   public void search(String text)
   {
     if ((text != null) && (!text.isEmpty())) {
-      objects = new ArrayList();
+      objects = new ArrayList<>();
       for (AbstractBDRC_Object obj : initialObjects) {
         // Only the name is lowercased, so the text is expected to be lowercase already, as
         // search() in the search field passes it.
-        if (obj.getName().toString().toLowerCase().contains(text)) {
+        if (obj.getName().toLowerCase().contains(text)) {
           objects.add(obj);
         }
       }

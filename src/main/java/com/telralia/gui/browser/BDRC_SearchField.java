@@ -16,7 +16,7 @@ import javax.swing.border.Border;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
-public class BDRC_SearchField extends javax.swing.JTextField
+public class BDRC_SearchField extends JTextField
   implements FocusListener
 {
   private static final long serialVersionUID = 231826500700307417L;
@@ -68,8 +68,8 @@ public class BDRC_SearchField extends javax.swing.JTextField
       Graphics2D g2d = (Graphics2D)g;
       // The sizes scale with the display scale, so at 2x the gap is 4 pixels and the pad 10.
       double scaleX = g2d.getDeviceConfiguration().getDefaultTransform().getScaleX();      
-      int gap = (int)Math.round(2.0D * scaleX);
-      int pad = (int)Math.round(5.0D * scaleX);      
+      int gap = (int)Math.round(2.0 * scaleX);
+      int pad = (int)Math.round(5.0 * scaleX);      
       int textX = gap;      
       if (icon != null) {
         int iconWidth = icon.getIconWidth();

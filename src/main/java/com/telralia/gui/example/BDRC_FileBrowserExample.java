@@ -201,7 +201,7 @@ public class BDRC_FileBrowserExample extends JFrame implements BDRC_FileBrowserW
 			    		break;
 			    }
 		    	// Done is reported on every exit path, including after a cancel.
-		    	BDRC_Response response = new BDRC_Response(200, "");
+		    	BDRC_Response response = new BDRC_Response(BDRC_Response.SUCCESS, "");
 		    	browsingPanel.uploadDone(response);
 
 		  }
@@ -223,7 +223,6 @@ public class BDRC_FileBrowserExample extends JFrame implements BDRC_FileBrowserW
 			    	if (browsingPanel.isCancelled())
 			    		break;
 			    }
-		    	BDRC_Response response = new BDRC_Response(200, "");
 		    	browsingPanel.downloadsDone();
 
 		  }

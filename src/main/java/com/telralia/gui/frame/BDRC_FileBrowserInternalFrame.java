@@ -5,7 +5,6 @@ import com.telralia.BDRC_HttpResult;
 import com.telralia.BDRC_DialogState;
 import com.telralia.BDRC_State;
 import com.telralia.CloudAuthInfoInterface;
-import com.telralia.comms.BDRC_Response;
 import com.telralia.gui.BDRC_FileBrowserInterface;
 import com.telralia.gui.BDRC_ObjectFilter;
 import com.telralia.gui.panel.BDRC_FileBrowserPanel;

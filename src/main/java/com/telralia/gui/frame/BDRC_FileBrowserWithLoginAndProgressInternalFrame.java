@@ -131,7 +131,7 @@ public class BDRC_FileBrowserWithLoginAndProgressInternalFrame extends JInternal
 	}
 
 	/**
-	 * Returns the file name to use when the BDRC_CloudBrowser is used for saving.
+	 * Returns the file name to use when the file browser is used for saving.
 	 * @return the default file name
 	 */
 	@Override
@@ -204,7 +204,7 @@ public class BDRC_FileBrowserWithLoginAndProgressInternalFrame extends JInternal
 					} 	
 				}
 				// A 200 response is reported even when the run was cancelled.
-				BDRC_Response response = new BDRC_Response(200,"");
+				BDRC_Response response = new BDRC_Response(BDRC_Response.SUCCESS,"");
 				browsingPanel.uploadDone(response);
 			}};
 		// The simulation runs off the event dispatch thread so that sleeping does not freeze the

@@ -555,8 +555,8 @@ public class BDRC_FileBrowserPanel extends JPanel implements PropertyChangeListe
 
             switch (event.getPropertyName()) {
                 case "OrganizationSelected": {
-                    projectsModel.refresh(new ArrayList(projects));
-                    workflowsModel.refresh(new ArrayList(workflows));
+                    projectsModel.refresh(new ArrayList<>(projects));
+                    workflowsModel.refresh(new ArrayList<>(workflows));
                     foldersModel.refresh();
                     // Any change of organization, project or workflow resets the breadcrumb and
                     // clears the file or folder selection through selectBDRCFolder(null).
@@ -566,11 +566,11 @@ public class BDRC_FileBrowserPanel extends JPanel implements PropertyChangeListe
 
                 case "ProjectSelected": {
                     if (bdrcState.getSelectedProject() != null) {
-                        workflowsModel.refresh(new ArrayList(bdrcState.getSelectedProject().getWorkflows()));
-                        foldersModel.refresh(new ArrayList(bdrcState.getSelectedProject().getFilesAndFolders()));
+                        workflowsModel.refresh(new ArrayList<>(bdrcState.getSelectedProject().getWorkflows()));
+                        foldersModel.refresh(new ArrayList<>(bdrcState.getSelectedProject().getFilesAndFolders()));
 
                     } else {
-                        workflowsModel.refresh(new ArrayList(workflows));
+                        workflowsModel.refresh(new ArrayList<>(workflows));
                         foldersModel.refresh();
                     }
                     selectBDRCFolder(null);
@@ -579,7 +579,7 @@ public class BDRC_FileBrowserPanel extends JPanel implements PropertyChangeListe
 
                 case "WorkflowSelected": {
                     if (bdrcState.getSelectedWorkflow() != null) {
-                        foldersModel.refresh(new ArrayList(bdrcState.getSelectedWorkflow().getFilesAndFolders()));
+                        foldersModel.refresh(new ArrayList<>(bdrcState.getSelectedWorkflow().getFilesAndFolders()));
                         AbstractBDRC_Object parentObj = bdrcState.getSelectedWorkflow().getParent();
                         if (bdrcState.getSelectedProject() != null && parentObj != bdrcState.getSelectedProject()) {
                             // Clears the selected project, if any, when the chosen workflow belongs to a
@@ -589,8 +589,8 @@ public class BDRC_FileBrowserPanel extends JPanel implements PropertyChangeListe
                         }
 
                     } else if (bdrcState.getSelectedProject() != null) {
-                        workflowsModel.refresh(new ArrayList(bdrcState.getSelectedProject().getWorkflows()));
-                        foldersModel.refresh(new ArrayList(bdrcState.getSelectedProject().getFilesAndFolders()));
+                        workflowsModel.refresh(new ArrayList<>(bdrcState.getSelectedProject().getWorkflows()));
+                        foldersModel.refresh(new ArrayList<>(bdrcState.getSelectedProject().getFilesAndFolders()));
                     } else {
                         foldersModel.refresh();
                     }
@@ -604,7 +604,7 @@ public class BDRC_FileBrowserPanel extends JPanel implements PropertyChangeListe
                         if (selected.isFolder()) {
                             breadCrumbPanel.addFolderLink((BDRC_Folder)selected);
                         }
-                        foldersModel.refresh(new ArrayList(selected.getFilesAndFolders()));
+                        foldersModel.refresh(new ArrayList<>(selected.getFilesAndFolders()));
                         validate();
                         repaint();
                     }

@@ -24,13 +24,13 @@ public class BDRC_FileBrowserWithLoginAndProgressPanel extends BDRC_FileBrowserW
 	
 	/**
 	 * Create a <code>BDRC_FileBrowserWithLoginAndProgressPanel</code> attached to the given Browser interface.
-	 * @param browserX - interface for this objects attribute/method requirements
+	 * @param browser - interface for this objects attribute/method requirements
 	 */
-	public BDRC_FileBrowserWithLoginAndProgressPanel(BDRC_FileBrowserWithLoginInterface browserX) {
-		super(browserX);
+	public BDRC_FileBrowserWithLoginAndProgressPanel(BDRC_FileBrowserWithLoginInterface browser) {
+		super(browser);
 		// Created after super() so it is added below the login and browsing panels in the vertical
 		// BoxLayout.
-		this.progressPanel 	= new BDRC_ProgressPanel(browserX);
+		this.progressPanel 	= new BDRC_ProgressPanel(browser);
 		this.progressPanel.setVisible(false);
 		add(this.progressPanel);
 	}
@@ -150,7 +150,7 @@ public class BDRC_FileBrowserWithLoginAndProgressPanel extends BDRC_FileBrowserW
 	public void downloadsDone() {
 		// Downloads give no server response, so a 200 with an empty body is passed to complete the
 		// shared upload path.
-		BDRC_Response response = new BDRC_Response(200, "");
+		BDRC_Response response = new BDRC_Response(BDRC_Response.SUCCESS, "");
 		uploadDone(response);
 	}
 	

@@ -38,12 +38,12 @@ public class BDRC_FileBrowserWithLoginPanel extends JPanel {
 	
 	/**
 	 * Create a <code>BDRC_FileBrowserWithLoginPanel</code> attached to the given Browser interface.
-	 * @param browserX - interface for this objects attribute/method requirements
+	 * @param browser - interface for this objects attribute/method requirements
 	 */
-    public BDRC_FileBrowserWithLoginPanel(BDRC_FileBrowserWithLoginInterface browserX) {
+    public BDRC_FileBrowserWithLoginPanel(BDRC_FileBrowserWithLoginInterface browser) {
         setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
         
-        this.browserInterface = browserX;
+        this.browserInterface = browser;
         
         // Set up the authInfo for the login panels as an interface to this context's authInfo
         this.authInfo = getBDRC_BrowserAuthInfo();
@@ -57,7 +57,7 @@ public class BDRC_FileBrowserWithLoginPanel extends JPanel {
         	this.authInfo.setCloudErrorInfo(browserAuthInfo);
         }
         // First create the BDRC_FileBrowserInterface to encapsulate this authInfo
-        BDRC_FileBrowserWithLoginInterface wrapper = getBDRC_FileBrowserInterfaceX();
+        BDRC_FileBrowserWithLoginInterface wrapper = getBDRC_FileBrowserWithLoginInterface();
         
         // Now create the panels
         this.browsingPanel = new BDRC_FileBrowserPanel(wrapper);
@@ -193,7 +193,7 @@ public class BDRC_FileBrowserWithLoginPanel extends JPanel {
     	};
     }
     
-    private BDRC_FileBrowserWithLoginInterface getBDRC_FileBrowserInterfaceX() {
+    private BDRC_FileBrowserWithLoginInterface getBDRC_FileBrowserWithLoginInterface() {
     	return new BDRC_FileBrowserWithLoginInterface() {
     		
     		@Override

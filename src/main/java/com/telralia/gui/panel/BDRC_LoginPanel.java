@@ -125,16 +125,16 @@ public class BDRC_LoginPanel extends JPanel implements HyperlinkListener {
 		Component box4 = Box.createRigidArea(new Dimension(5, 5));
 
 		// set the axis alignment
-		circleLabel.setAlignmentX(.5f);
-		signInLabel.setAlignmentX(.5f);
-		userPanel.setAlignmentX(.5f);
-		passwordPanel.setAlignmentX(.5f);
+		circleLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
+		signInLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
+		userPanel.setAlignmentX(Component.CENTER_ALIGNMENT);
+		passwordPanel.setAlignmentX(Component.CENTER_ALIGNMENT);
 		if (forgetBox != null) {
-			forgetBox.setAlignmentX(.5f);
+			forgetBox.setAlignmentX(Component.CENTER_ALIGNMENT);
 		}
-		buttonBox.setAlignmentX(.5f);
-		msgPanel.setAlignmentX(.5f);
-		linksBox.setAlignmentX(.5f);
+		buttonBox.setAlignmentX(Component.CENTER_ALIGNMENT);
+		msgPanel.setAlignmentX(Component.CENTER_ALIGNMENT);
+		linksBox.setAlignmentX(Component.CENTER_ALIGNMENT);
 
 		// add everything in order
 		add(makeVBox(circleLabel, box1, signInLabel, box2, userPanel, box3,
@@ -192,7 +192,7 @@ public class BDRC_LoginPanel extends JPanel implements HyperlinkListener {
 				+ "/forgot-password\" "
 				+ linkCSS
 				+ ">Forgot password?</a>";
-		java.awt.Component forgetLink = this.makeLink(msg);
+		Component forgetLink = this.makeLink(msg);
 		setSizes(new Dimension(110, 20), forgetLink);
 
 		JPanel forgetBox = makeHBox(Box.createHorizontalGlue(),
@@ -249,7 +249,7 @@ public class BDRC_LoginPanel extends JPanel implements HyperlinkListener {
 		
 		// Same rule as the forgot link: a null here is dropped by makeHBox and skipped by
 		// setSizes.
-		java.awt.Component signup = ((dialogState != null) && !dialogState.showCreateAccountLink()) ? null : makeLink(msg1);
+		Component signup = ((dialogState != null) && !dialogState.showCreateAccountLink()) ? null : makeLink(msg1);
 
 		setSizes(new Dimension(100, 20), signup);
 
@@ -258,7 +258,7 @@ public class BDRC_LoginPanel extends JPanel implements HyperlinkListener {
 				+ "/learn/flowjoportal\" "
 				+ linkCSS
 				+ " >Learn More</a>";
-		java.awt.Component learn = ((dialogState != null) && !dialogState.showLearnMoreLink()) ? null : makeLink(msg2);
+		Component learn = ((dialogState != null) && !dialogState.showLearnMoreLink()) ? null : makeLink(msg2);
 		setSizes(new Dimension(90, 20), learn);
 
 		JPanel linksBox = makeHBox(signup, Box.createHorizontalGlue(),
@@ -271,10 +271,10 @@ public class BDRC_LoginPanel extends JPanel implements HyperlinkListener {
 	// -----------------------------------------------------------
 	// helper functions
 	// -----------------------------------------------------------
-	protected JPanel makeHBox(java.awt.Component... components) {
+	protected JPanel makeHBox(Component... components) {
 		JPanel panel = new JPanel();
 		panel.setLayout(new BoxLayout(panel, BoxLayout.X_AXIS));
-		for (java.awt.Component c : components) {
+		for (Component c : components) {
 			if (c != null)
 				panel.add(c);
 		}
@@ -284,10 +284,10 @@ public class BDRC_LoginPanel extends JPanel implements HyperlinkListener {
 	}
 
 	//-----------------------------------------------------------------------------------
-	protected JPanel makeVBox(java.awt.Component... components) {
+	protected JPanel makeVBox(Component... components) {
 		JPanel panel = new JPanel();
 		panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
-		for (java.awt.Component c : components) {
+		for (Component c : components) {
 			if (c != null)
 				panel.add(c);
 		}
@@ -305,8 +305,8 @@ public class BDRC_LoginPanel extends JPanel implements HyperlinkListener {
 
 	// broad usefulness
 	//-----------------------------------------------------------------------------------
-	public static void setSizes(Dimension dim, java.awt.Component... components) {
-		for (java.awt.Component c : components) {
+	public static void setSizes(Dimension dim, Component... components) {
+		for (Component c : components) {
 			// Stops at the first null instead of skipping it, so any components after a null are
 			// left unsized. Callers here pass a single component, so a null link just leaves
 			// nothing to size.
@@ -320,7 +320,7 @@ public class BDRC_LoginPanel extends JPanel implements HyperlinkListener {
 	}
 
 	//-----------------------------------------------------------------------------------
-	protected java.awt.Component makeLink(String html) {
+	protected Component makeLink(String html) {
 		JEditorPane linkPane = new JEditorPane("text/html", html);
 
 		linkPane.putClientProperty("JEditorPane.honorDisplayProperties",
@@ -433,13 +433,11 @@ public class BDRC_LoginPanel extends JPanel implements HyperlinkListener {
 
 		// authInfo is declared as this type, so this test is false only when authInfo is null.
 		if (authInfo instanceof BDRC_BrowserAuthInfo) {
-			BDRC_BrowserAuthInfo info = authInfo;
-
 			// network error
-			if (info.isNetworkDownError()) {
+			if (authInfo.isNetworkDownError()) {
 				String msg = getNetworkDownMessage();
 				// With no dialog-state message, the user message, if any, is shown instead.
-				msg = (msg.isEmpty() && info.getUserMessage() != null) ?info.getUserMessage() : msg; 
+				msg = (msg.isEmpty() && authInfo.getUserMessage() != null) ?authInfo.getUserMessage() : msg; 
 				if (!msg.trim().isEmpty() && !msg.startsWith("<html>")) {
 					msg = "<html><font " + errorCSS + "> " + msg
 							+ "</font></html>";

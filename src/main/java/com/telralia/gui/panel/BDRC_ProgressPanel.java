@@ -259,7 +259,7 @@ public class BDRC_ProgressPanel extends JPanel implements BDRC_UploadMonitorInte
 	//-----------------------------------------------------------------------------------
 	public void downloadsDone() {
 		// Download completion is reported as a synthetic 200 response with an empty body.
-		BDRC_Response response = new BDRC_Response(200, "");
+		BDRC_Response response = new BDRC_Response(BDRC_Response.SUCCESS, "");
 		uploadDone(response);
 	}
 }

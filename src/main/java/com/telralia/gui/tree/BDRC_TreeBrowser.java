@@ -308,8 +308,6 @@ public class BDRC_TreeBrowser extends JFrame implements BDRC_TreeBrowserInterfac
             }
         }
         if (obj.getCreatedBy() != null && !obj.getCreatedBy().isEmpty()) {
-            // The return value is not used; the user lookup below is static on BDRC_State.
-            api.getBDRC_State();
             BDRC_User user = BDRC_State.findUser(obj.getCreatedBy());
             if (user != null) {
                 sWriter.append("<tr><td>Created By:</td></tr><tr><td></td><td>")
@@ -357,7 +355,6 @@ public class BDRC_TreeBrowser extends JFrame implements BDRC_TreeBrowserInterfac
                 sWriter.append("<tr><td>Previous versions:</td><td>")
                         .append(Integer.toString(versions.size()))
                         .append("</td></tr>");
-                int ct = 0;
                 // One row for each earlier version, showing creator and date; a missing user or
                 // date leaves that cell empty.
                 for (BDRC_File version : versions) {

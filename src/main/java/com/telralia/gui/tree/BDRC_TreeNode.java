@@ -60,7 +60,7 @@ public class BDRC_TreeNode extends DefaultMutableTreeNode {
 
     /**
      * Calling this triggers the fetch, and the fetch is synchronous, so a tree query can block the
-     * caller on network requests. The count returned comes from the nodes added, not from count.
+     * caller on network requests. The count returned comes from the nodes added.
      */
     @Override
     public int getChildCount() {
@@ -73,10 +73,6 @@ public class BDRC_TreeNode extends DefaultMutableTreeNode {
         fetchChildren(false);
         if (fetchingInThread && SwingUtilities.isEventDispatchThread()) {
             return 0; // the tree sees the children once childrenFetched tells it
-        }
-        int count = 0;
-        if (bdrcObj.isFolder()) {
-            count = bdrcObj.getFilesAndFolders().size();
         }
         return super.getChildCount();
     }
@@ -113,11 +109,11 @@ public class BDRC_TreeNode extends DefaultMutableTreeNode {
                         api.getBDRC_State().setSelectedOrganization(org, api.getCloudAuthInfo());
                         api.getBDRC_State().submitOrganizationsGroupsRequest(api, org.getId());
                         // find modified copy and do UI work on it
-                        BDRC_Organization org1 = api.getBDRC_State().findOrganization(bdrcObj.getId());
-                        if (org1 != org) {
+                        BDRC_Organization storedOrg = api.getBDRC_State().findOrganization(bdrcObj.getId());
+                        if (storedOrg != org) {
                             System.out.println("Orgs not same");
                         }
-                        fetchOrganizationChildren(org1);
+                        fetchOrganizationChildren(storedOrg);
                     } else if (bdrcObj.isProject()) {
                         BDRC_Project proj = (BDRC_Project) bdrcObj;
                         BDRC_Organization org = bdrcObj.findParentOrganization();
@@ -125,9 +121,9 @@ public class BDRC_TreeNode extends DefaultMutableTreeNode {
                         if (org != api.getBDRC_State().getSelectedOrganization()) {
                             api.getBDRC_State().setSelectedOrganization(org);
                             // get latest copies
-                            BDRC_Project proj2 = org.findProjectWithId(proj.getId());
-                            if (proj2 != null && proj != proj2) {
-                                proj = proj2;
+                            BDRC_Project latestProj = org.findProjectWithId(proj.getId());
+                            if (latestProj != null && proj != latestProj) {
+                                proj = latestProj;
                             }
                         }
                         api.getBDRC_State().setSelectedProject(proj, api.getCloudAuthInfo());

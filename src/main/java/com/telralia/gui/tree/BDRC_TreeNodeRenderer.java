@@ -26,7 +26,7 @@ public class BDRC_TreeNodeRenderer extends DefaultTreeCellRenderer {
 	private static String IconSpecifier = "X";
 	
 	public BDRC_TreeNodeRenderer() {
-		setFont(new java.awt.Font("SansSerif", java.awt.Font.PLAIN, 20));
+		setFont(new Font("SansSerif", Font.PLAIN, 20));
     }
 
     /**
