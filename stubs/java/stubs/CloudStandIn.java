@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -101,7 +102,7 @@ public class CloudStandIn {
 		}
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		char[] password = "standin".toCharArray();
-		keyStore.load(new java.io.ByteArrayInputStream(resource("standin.p12")), password);
+		keyStore.load(new ByteArrayInputStream(resource("standin.p12")), password);
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(keyStore, password);
 		SSLContext ssl = SSLContext.getInstance("TLS");

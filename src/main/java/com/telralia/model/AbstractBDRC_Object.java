@@ -49,9 +49,9 @@ public abstract class AbstractBDRC_Object {
 	 * JSONException is only printed and later fields are left unset. The optional keys are read
 	 * only when not JSON null.
 	 */
-	public AbstractBDRC_Object(JSONObject jsonObj, String gid, String tid) {
+	public AbstractBDRC_Object(JSONObject jsonObj, String gid, String orgId) {
 		groupId = gid;
-		organizationId = tid;
+		organizationId = orgId;
 		try {
 			createdAt = jsonObj.getString("createdAt"); 
 			createdBy = jsonObj.getString("createdBy");

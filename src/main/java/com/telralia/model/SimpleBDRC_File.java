@@ -27,10 +27,10 @@ public class SimpleBDRC_File extends BDRC_File {
 		type = "file";
 	}
 	
-	public SimpleBDRC_File(JSONObject jsonObj, String gid, String tid) {
+	public SimpleBDRC_File(JSONObject jsonObj, String gid, String orgId) {
 		super(extractFilePath(jsonObj));
 		groupId = gid;
-		organizationId = tid;
+		organizationId = orgId;
 		try {
 			name = jsonObj.optString("name");
 			// getString throws on a missing key, so a missing id also leaves parentId and type

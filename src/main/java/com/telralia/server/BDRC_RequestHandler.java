@@ -55,12 +55,11 @@ public class BDRC_RequestHandler {
 
 		JSONObject response = null;
 
-		String operation = intent;
-		if (!"login".equals(operation) && new RequestInfo(request).organization == null) {
+		if (!"login".equals(intent) && new RequestInfo(request).organization == null) {
 			return createResponse(request); // unknown organization
 		}
 
-		switch (operation) {
+		switch (intent) {
 		case "login":
 			response = doLogin(request);
 			break;

@@ -30,7 +30,7 @@ public class BDRC_FileUtil {
 			} else if (!endsWith(sb, File.separator) && !arg.startsWith(File.separator)) {
 				sb.append(File.separator);
 			}
-			sb.append(arg.toString());
+			sb.append(arg);
 		}
 		return sb.toString();
 	}

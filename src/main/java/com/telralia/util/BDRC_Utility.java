@@ -109,7 +109,6 @@ public class BDRC_Utility {
 
 			zipFile = new ZipFile(fZipFile);
 			entries = zipFile.entries();
-			entries = zipFile.entries();
 			// With no output folder, this falls back to the cached JVM temp folder.
 			unpackPath = (outputFolder == null) ? getUserTempFolder() : outputFolder.getAbsolutePath();
 

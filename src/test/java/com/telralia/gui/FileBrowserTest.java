@@ -16,7 +16,6 @@ import com.telralia.gui.browser.BDRC_FolderBreadCrumbPanel;
 import com.telralia.gui.browser.BDRC_SearchField;
 import com.telralia.gui.frame.BDRC_FileBrowser;
 import com.telralia.model.BDRC_Folder;
-import com.telralia.util.Mock_BDRC_State;
 
 import java.awt.Window;
 import java.awt.event.MouseEvent;
@@ -122,8 +121,8 @@ class FileBrowserTest extends StandInTestBase {
 		SwingUtilities.invokeLater(() -> button(browser, "New Folder").doClick());
 		Window dialog = window("Create New Folder");
 		onEdt(() -> {
-			find((java.awt.Container) dialog, JTextField.class, f -> true).setText("Gels");
-			button((java.awt.Container) dialog, "Create").doClick();
+			find(dialog, JTextField.class, f -> true).setText("Gels");
+			button(dialog, "Create").doClick();
 			return null;
 		});
 		waitFor(() -> !dialog.isShowing());

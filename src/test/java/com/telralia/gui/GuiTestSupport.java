@@ -7,6 +7,7 @@ import com.telralia.gui.auth.BDRC_AuthUtility;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
@@ -100,7 +101,7 @@ public class GuiTestSupport {
 		AtomicReference<Window> found = new AtomicReference<>();
 		waitFor(() -> {
 			for (Window w : Window.getWindows()) {
-				if (w.isShowing() && w instanceof java.awt.Dialog && title.equals(((java.awt.Dialog) w).getTitle())) {
+				if (w.isShowing() && w instanceof Dialog && title.equals(((Dialog) w).getTitle())) {
 					found.set(w);
 				}
 			}
