@@ -153,7 +153,6 @@ public class BDRC_Utility {
 					BDRC_FileUtil.close(outputStream);
 				}
 			}
-			zipFile.close();
 		} catch (Exception e) {
 			throw new Exception("BDRC_API.unzipFile: " + e.getMessage());
 		} finally {
